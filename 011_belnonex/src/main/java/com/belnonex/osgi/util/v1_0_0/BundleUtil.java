@@ -166,7 +166,7 @@ public class BundleUtil {
             // Only Ordered interfaces are sorted. Other lists keep the order the registry
             // returned.
             if (!list.isEmpty() && (Ordered.class.isAssignableFrom(intf))) {
-                Collections.sort(list, Ordered.DECEND);
+                Collections.sort((List<Ordered>) list, Ordered.DECEND);
             }
             return list;
         } catch (InvalidSyntaxException e) {

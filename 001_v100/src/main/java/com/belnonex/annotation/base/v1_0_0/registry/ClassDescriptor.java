@@ -1,6 +1,6 @@
 package com.belnonex.annotation.base.v1_0_0.registry;
 
-import com.belnonex.beans.v1_0_0.BeanUtil;
+import com.belnonex.base.env.v1_0_0.config.BeanUtil;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;

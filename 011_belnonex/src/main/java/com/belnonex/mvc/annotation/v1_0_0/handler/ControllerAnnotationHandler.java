@@ -4,7 +4,7 @@ import com.belnonex.annotation.base.v1_0_0.handler.AbstractAnnotationHandler;
 import com.belnonex.annotation.base.v1_0_0.registry.BundleDescriptor;
 import com.belnonex.base.env.v1_0_0.GlobalEnvironment;
 import com.belnonex.base.env.v1_0_0.config.PropertiesStore;
-import com.belnonex.beans.v1_0_0.BeanUtil;
+import com.belnonex.base.env.v1_0_0.config.BeanUtil;
 import com.belnonex.mvc.annotation.v1_0_0.annotation.Controller;
 import com.belnonex.mvc.annotation.v1_0_0.annotation.RequestMapping;
 import com.belnonex.mvc.annotation.v1_0_0.invoker.MethodHttpInvoker;

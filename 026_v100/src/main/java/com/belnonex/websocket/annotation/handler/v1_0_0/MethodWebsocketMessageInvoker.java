@@ -1,7 +1,7 @@
 package com.belnonex.websocket.annotation.handler.v1_0_0;
 
 import com.belnonex.async.v1_0_0.AsyncContext;
-import com.belnonex.beans.v1_0_0.BeanUtil;
+import com.belnonex.base.env.v1_0_0.config.BeanUtil;
 import com.belnonex.mvc.annotation.v1_0_0.invoker.BundleLoader;
 import com.belnonex.mvc.annotation.v1_0_0.invoker.ControllerLoader;
 import com.belnonex.mvc.annotation.v1_0_0.invoker.MethodLoader;

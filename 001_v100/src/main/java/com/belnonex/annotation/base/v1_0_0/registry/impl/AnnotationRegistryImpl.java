@@ -8,7 +8,7 @@ import com.belnonex.annotation.base.v1_0_0.registry.ClassDescriptor;
 import com.belnonex.annotation.base.v1_0_0.registry.FieldDescriptor;
 import com.belnonex.annotation.base.v1_0_0.registry.MethodArgumentDescriptor;
 import com.belnonex.annotation.base.v1_0_0.registry.MethodDescriptor;
-import com.belnonex.beans.v1_0_0.BeanUtil;
+import com.belnonex.base.env.v1_0_0.config.BeanUtil;
 import com.belnonex.osgi.util.v1_0_0.BundleUtil;
 
 import java.lang.annotation.Annotation;
