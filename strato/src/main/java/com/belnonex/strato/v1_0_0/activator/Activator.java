@@ -1,5 +1,11 @@
 package com.belnonex.strato.v1_0_0.activator;
 
+import com.belnonex.mvc.api.v1_0_0.control.HttpInvokerInterceptor;
+import com.belnonex.mvc.gateway.v1_0_0.GatewayServlet;
+import com.belnonex.osgi.util.v1_0_0.BundleUtil;
+import com.belnonex.transaction.v1_0_0.api.jdbc.DataSourceTransactionManager;
+import com.belnonex.transaction.v1_0_0.mvc.TransactionInterceptor;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -9,7 +15,8 @@ import org.osgi.framework.BundleContext;
 
 /**
  * The framework bundle's one activator: starts the activators of the framework's parts in
- * dependency order and stops them in reverse.
+ * dependency order and stops them in reverse, and registers the request gateway and the
+ * transaction interceptor. The HTTP server starts once the system is ready (EventActivator).
  */
 public class Activator implements BundleActivator {
 
@@ -24,6 +31,7 @@ public class Activator implements BundleActivator {
 			new com.belnonex.base.env.annotation.v1_0_0.Activator(),
 			new com.belnonex.beans.factory.v1_0_0.activator.Activator(),
 			new com.belnonex.jdbc.datasource.v1_0_0.activator.Activator(),
+			new com.belnonex.mvc.annotation.v1_0_0.activator.Activator(),
 			new com.belnonex.annotation.base.v1_0_0.activator.Activator(),
 			new com.belnonex.osgi.repository.v1_0_0.activator.Activator() };
 
@@ -31,6 +39,10 @@ public class Activator implements BundleActivator {
 
 	@Override
 	public void start(BundleContext context) throws Exception {
+		BundleUtil.exportServices(context, new GatewayServlet(context), new Class[] { GatewayServlet.class }, null);
+		TransactionInterceptor transactionInterceptor = new TransactionInterceptor();
+		transactionInterceptor.setTransactionManager(new DataSourceTransactionManager());
+		BundleUtil.exportServices(context, transactionInterceptor, new Class[] { HttpInvokerInterceptor.class }, null);
 		for (BundleActivator part : parts) {
 			part.start(context);
 			started.add(part);

@@ -1,7 +1,7 @@
 package com.belnonex.http.netty.v1_0_0.servlet;
 
 import com.belnonex.base.env.v1_0_0.GlobalEnvironment;
-import com.belnonex.http.netty.v1_0_0.servlet.parse.RequestMeta;
+import com.belnonex.mvc.api.v1_0_0.util.RequestMeta;
 import com.belnonex.http.netty.v1_0_0.servlet.session.DelegateHttpSession;
 import com.belnonex.http.netty.v1_0_0.servlet.session.SessionFactory;
 

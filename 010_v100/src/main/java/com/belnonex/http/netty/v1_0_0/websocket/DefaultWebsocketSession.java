@@ -19,6 +19,8 @@ import io.netty.util.concurrent.GenericFutureListener;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Session tied to one channel. Its id is the channel's long id text, matching the registry key.
@@ -114,6 +116,7 @@ public class DefaultWebsocketSession implements WebsocketSession {
 
 	public boolean handshake(FullHttpRequest request) {
 		this.uri = request.uri();
+		this.origin = request.headers().get("Origin");
 		String protocol = "wss";
 		if ("HTTPS".equalsIgnoreCase(request.protocolVersion().protocolName())) {
 			protocol = "wss";
@@ -155,13 +158,61 @@ public class DefaultWebsocketSession implements WebsocketSession {
 
 	@Override
 	public int getRemotePort() {
-		return remoteAddress.getPort();
+		return realPort != null ? realPort : remoteAddress.getPort();
 	}
 
 	@Override
 	public String getRemoteHost() {
 		// getHostName() may trigger a reverse DNS lookup.
-		return remoteAddress.getHostName();
+		return realIp != null ? realIp : remoteAddress.getHostName();
+	}
+
+	// The client as the handshake's headers name it, behind a proxy
+	private String realIp;
+	private Integer realPort;
+	private String userAgent;
+	private String origin;
+	private Map<String, String> customHeaders = new ConcurrentHashMap<String, String>();
+
+	public void setRealIp(String realIp) {
+		this.realIp = realIp;
+	}
+
+	public void setRealPort(Integer realPort) {
+		this.realPort = realPort;
+	}
+
+	public void setUserAgent(String userAgent) {
+		this.userAgent = userAgent;
+	}
+
+	public void setUri(String uri) {
+		this.uri = uri;
+	}
+
+	@Override
+	public String getLocalHost() {
+		return ((InetSocketAddress) context.channel().localAddress()).getHostString();
+	}
+
+	@Override
+	public int getLocalPort() {
+		return ((InetSocketAddress) context.channel().localAddress()).getPort();
+	}
+
+	@Override
+	public String getUserAgent() {
+		return userAgent;
+	}
+
+	@Override
+	public String getOrigin() {
+		return origin;
+	}
+
+	@Override
+	public Map<String, String> getCustomHeaders() {
+		return customHeaders;
 	}
 
 }

@@ -1,8 +1,12 @@
 package com.belnonex.osgi.repository.v1_0_0.activator;
 
+import com.belnonex.annotation.base.v1_0_0.registry.BootStateful;
+import com.belnonex.event.api.v1_0_0.EventContainer;
 import com.belnonex.kernel.KernelFileSystem;
 import com.belnonex.osgi.repository.v1_0_0.Repository;
 import com.belnonex.osgi.repository.v1_0_0.impl.FileSystemRepository;
+import com.belnonex.osgi.util.v1_0_0.BundleUtil;
+import com.belnonex.repository.watcher.event.v1_0_0.SystemReadyEvent;
 
 import java.io.File;
 import java.util.Dictionary;
@@ -47,8 +51,32 @@ public class Activator implements BundleActivator {
 				String bootstrapVersion = bundleContext
 						.getProperty("bootstrap.bundle.version");
 				repository.startBundle(bootstrapName, bootstrapVersion);
+				// Start-up is over once the scanner and the annotation handlers have settled.
+				EventContainer events = null;
+				for (int settled = 0; settled < 5; settled = events != null && isReady(bundleContext) ? settled + 1 : 0) {
+					pause(100);
+					events = BundleUtil.getService(bundleContext, EventContainer.class, null);
+				}
+				events.dispatch(new SystemReadyEvent());
 			}
 		}.start();
+	}
+
+	private static boolean isReady(BundleContext bundleContext) {
+		for (BootStateful stateful : BundleUtil.getServices(bundleContext, BootStateful.class, null)) {
+			if (!stateful.isReady()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void stop(BundleContext bundleContext) throws Exception {
