@@ -3,7 +3,12 @@ package com.belnonex.tests;
 import com.belnonex.kernel.KernelFileSystem;
 import com.belnonex.kernel.Main;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -63,5 +68,61 @@ public class StratoRuntime {
 			Thread.sleep(100);
 		}
 		return null;
+	}
+
+	public static final int HTTP_PORT = 39899;
+
+	/** An HTTP answer: status, headers and body. */
+	public static class Answer {
+		public int status;
+		public HttpURLConnection connection;
+		public String body;
+
+		public String header(String name) {
+			return connection.getHeaderField(name);
+		}
+	}
+
+	/**
+	 * Sends a request to the running runtime, once its HTTP server is up. headers are name, value
+	 * pairs; a body is sent as a POST.
+	 */
+	public static Answer http(String path, String body, String... headers) throws Exception {
+		get();
+		Answer answer = waitFor(() -> {
+			try {
+				return send(path, body, headers);
+			} catch (java.net.ConnectException e) {
+				return null;
+			}
+		});
+		if (answer == null) {
+			throw new IllegalStateException("HTTP server not up");
+		}
+		return answer;
+	}
+
+	private static Answer send(String path, String body, String... headers) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + HTTP_PORT + path).openConnection();
+		for (int i = 0; i < headers.length; i += 2) {
+			c.setRequestProperty(headers[i], headers[i + 1]);
+		}
+		if (body != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		Answer answer = new Answer();
+		answer.connection = c;
+		answer.status = c.getResponseCode();
+		InputStream in = answer.status < 400 ? c.getInputStream() : c.getErrorStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (in != null) {
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) != -1;) {
+				out.write(buffer, 0, n);
+			}
+		}
+		answer.body = out.toString("UTF-8");
+		return answer;
 	}
 }
