@@ -34,10 +34,28 @@ public class StratoRuntime {
 			home = Files.createTempDirectory("strato-home").toFile();
 			copy(new File(template, "conf"), new File(home, "conf"));
 			copy(new File(template, "plugins"), new File(home, "plugins"));
+			enableHttps(new File(home, "conf"));
 			System.setProperty("strato.home", home.getPath());
 			framework = Main.launch(KernelFileSystem.getDefault());
 		}
 		return framework;
+	}
+
+	public static final int HTTPS_PORT = 39443;
+
+	/**
+	 * Makes a keystore with keytool and switches HTTPS on, as the README shows.
+	 */
+	private static void enableHttps(File conf) throws Exception {
+		String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+		Process p = new ProcessBuilder(keytool, "-genkeypair", "-keystore", new File(conf, "test.jks").getPath(), "-storepass", "secret1",
+				"-keypass", "secret1", "-keyalg", "RSA", "-dname", "CN=localhost", "-alias", "strato").inheritIO().start();
+		if (p.waitFor() != 0) {
+			throw new IllegalStateException("keytool failed");
+		}
+		String settings = "\nstrato.https.enabled=on\nstrato.https.port=" + HTTPS_PORT
+				+ "\nstrato.https.keystore=test.jks\nstrato.https.keystore.password=secret1\n";
+		Files.write(new File(conf, "http.properties").toPath(), settings.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
 	}
 
 	private static void copy(File from, File to) throws Exception {
