@@ -6,8 +6,12 @@ import com.belnonex.mvc.annotation.v1_0_0.annotation.RequestMapping;
 import com.belnonex.mvc.api.v1_0_0.control.StaticResource;
 import com.belnonex.mvc.api.v1_0_0.model.ModelAndView;
 import com.belnonex.transaction.v1_0_0.api.TransactionStatusHolder;
+import com.belnonex.websocket.annotation.v1_0_0.Websocket;
+import com.belnonex.websocket.api.v1_0_0.WebsocketMessage;
+import com.belnonex.websocket.api.v1_0_0.WebsocketSession;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -108,5 +112,18 @@ public class ExampleController {
 			rs.next();
 			response.getWriter().print(rs.getInt(1));
 		}
+	}
+
+	/**
+	 * WebSocket: answers each text or binary message through its session, naming the room and the
+	 * client.
+	 */
+	@Websocket
+	@RequestMapping("/ws/{room}")
+	public void chat(@PathVariable String room, WebsocketMessage<?> message) throws IOException {
+		WebsocketSession session = message.getSession();
+		Object body = message.getBody();
+		String text = body instanceof InputStream ? ((InputStream) body).available() + " bytes" : String.valueOf(body);
+		session.write(room + ": " + text + " from " + session.getRemoteHost() + " " + session.getCustomHeaders());
 	}
 }

@@ -174,6 +174,9 @@ public class StratoWebHandler extends SimpleChannelInboundHandler<Object> {
 		boolean success = session.handshake(request);
 		if (!success) {
 			session.invalidate();
+		} else {
+			// The handshake is done here, so its headers reach the session through this event
+			ctx.pipeline().fireUserEventTriggered(new WebSocketServerProtocolHandler.HandshakeComplete(request.uri(), request.headers(), null));
 		}
 
 	}
