@@ -3,12 +3,15 @@ package com.belnonex.webprinter.run;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.Writer;
 import java.util.Properties;
 
 public class IEFIX {
@@ -81,5 +84,8 @@ public class IEFIX {
         
         // The value is stored as "true" or "false".
         props.setProperty("strato.https.enabled", "" + on);
+        Writer out = new OutputStreamWriter(new FileOutputStream(configFile));
+        props.store(out, null);
+        out.close();
     }
 }
