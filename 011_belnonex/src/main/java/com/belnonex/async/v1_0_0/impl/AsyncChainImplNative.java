@@ -38,7 +38,7 @@ public class AsyncChainImplNative implements AsyncChain {
 			@Override
 			public void run() {
 				try {
-					T result = execution.execute( null);
+					T result = execution.execute( context);
 					promise.setResult( result);
 					promise.done();
 				}

@@ -53,6 +53,7 @@ public class AsyncPromiseImpl<T> implements AsyncPromise<T> {
 					e.printStackTrace();
 				}
 			}
+			finale();
 			return;
 		}
 		for( DoneCallback<T> callback : callbacks) {
@@ -63,6 +64,7 @@ public class AsyncPromiseImpl<T> implements AsyncPromise<T> {
 				e.printStackTrace();
 			}
 		}
+		finale();
 	}
 	private List<DoneCallback<T>> callbacks = new ArrayList<>();
 	private List<DoneCallback<Exception>> exCallbacks = new ArrayList<>();

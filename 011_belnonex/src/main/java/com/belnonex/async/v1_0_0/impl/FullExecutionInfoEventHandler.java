@@ -1,6 +1,7 @@
 package com.belnonex.async.v1_0_0.impl;
 
 import com.lmax.disruptor.WorkHandler;
+import com.belnonex.async.v1_0_0.AsyncContext;
 import com.belnonex.async.v1_0_0.AsyncExecution;
 import com.belnonex.async.v1_0_0.disruptor.FullExecutionInfo;
 
@@ -39,9 +40,11 @@ public class FullExecutionInfoEventHandler implements WorkHandler<FullExecutionI
 		// the slot afterwards.
 		AsyncExecution<?> exec = null;
 		AsyncPromiseImpl<Object> promise = null;
+		AsyncContext context = null;
 		try {
 			exec = info.getExecution();
 			promise = (AsyncPromiseImpl<Object>) info.getPromise();
+			context = info.getContext();
 		}
 		finally {
 			info.clear();
@@ -49,6 +52,7 @@ public class FullExecutionInfoEventHandler implements WorkHandler<FullExecutionI
 		
 		final AsyncExecution<?> theExec = exec;
 		final AsyncPromiseImpl<Object> thePromise = promise;
+		final AsyncContext theContext = context;
 
 		// Running the work off the disruptor thread keeps event handling short; only Exception
 		// reaches the promise, and Errors escape to the pool.
@@ -57,7 +61,7 @@ public class FullExecutionInfoEventHandler implements WorkHandler<FullExecutionI
 			@Override
 			public void run() {
 				try {
-					Object result = theExec.execute( null);
+					Object result = theExec.execute( theContext);
 					thePromise.setResult( result);
 					thePromise.done();
 				}

@@ -519,7 +519,7 @@ public class FileSystemRepository implements Repository
 		}
 		
 		/**
-		 * Runs a dependency ordering pass over the bundles and returns the given list.
+		 * Orders the bundles so that each comes after the bundles it depends on.
 		 * @param bundles
 		 * @return
 		 */
@@ -573,7 +573,7 @@ public class FileSystemRepository implements Repository
 			for (SortItem e : left) {
 				result.add(e.bundle);
 			}
-			return bundles;
+			return result;
 		}
 		
 		private List<Edge> getRS(List<SortItem> es) {
@@ -596,7 +596,7 @@ public class FileSystemRepository implements Repository
 							continue;
 						}
 						duplicate.add(key);
-						SortItem ee = index.get(e.bundle.node.name);
+						SortItem ee = index.get(dep.name);
 						if (ee != null) {
 							Edge r = new Edge();
 							r.from = e;
@@ -605,7 +605,6 @@ public class FileSystemRepository implements Repository
 						}
 					}
 				}
-				iter.remove();
 			}
 			return rs;
 		}
