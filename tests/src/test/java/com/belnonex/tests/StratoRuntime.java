@@ -35,6 +35,7 @@ public class StratoRuntime {
 			copy(new File(template, "conf"), new File(home, "conf"));
 			copy(new File(template, "plugins"), new File(home, "plugins"));
 			enableHttps(new File(home, "conf"));
+			bootstrapProbes(new File(home, "plugins/bootstrap"), new File(home, "conf/strato.properties"));
 			System.setProperty("strato.home", home.getPath());
 			framework = Main.launch(KernelFileSystem.getDefault());
 		}
@@ -56,6 +57,19 @@ public class StratoRuntime {
 		String settings = "\nstrato.https.enabled=on\nstrato.https.port=" + HTTPS_PORT
 				+ "\nstrato.https.keystore=test.jks\nstrato.https.keystore.password=secret1\n";
 		Files.write(new File(conf, "http.properties").toPath(), settings.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+	}
+
+	/**
+	 * The probes bundle (tests/probes), as the bundle that the repository starts at start-up: it
+	 * lies below plugins/, where the kernel does not look.
+	 */
+	private static void bootstrapProbes(File dir, File settings) throws Exception {
+		dir.mkdirs();
+		Files.copy(new File("probes/target/probes.jar").toPath(), new File(dir, "probes.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		String conf = new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8)
+				.replace("bootstrap.bundle.name=\n", "bootstrap.bundle.name=com.belnonex.tests.bundle\n")
+				.replace("bootstrap.bundle.version=\n", "bootstrap.bundle.version=1.0.0\n");
+		Files.write(settings.toPath(), conf.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static void copy(File from, File to) throws Exception {

@@ -28,8 +28,8 @@ public class BundleUtil {
     }
 
     /**
-     * Registers object under each interface name. The exporting bundle's version is put last, so
-     * it overwrites any "version" entry in props. With null interfaces, every interface the class
+     * Registers object under each interface name. The exporting bundle's version is the default
+     * "version" entry, which props may override. With null interfaces, every interface the class
      * chain declares is used.
      */
     @SuppressWarnings("unchecked")
@@ -38,11 +38,11 @@ public class BundleUtil {
         String version = BundleUtil.getBundleVersion(bundleContext.getBundle());
         Hashtable<String, Object> ht = new Hashtable<String, Object>();
 
+        ht.put("version", version);
+
         if (props != null) {
             ht.putAll(props);
         }
-
-        ht.put("version", version);
 
         if (interfaces == null) {
             List<Class<? extends Object>> interfaceList = BundleUtil.getInterfaces(object.getClass());

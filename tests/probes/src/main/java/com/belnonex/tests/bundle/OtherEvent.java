@@ -1,0 +1,6 @@
+package com.belnonex.tests.bundle;
+
+import com.belnonex.event.api.v1_0_0.Event;
+
+public class OtherEvent implements Event {
+}
