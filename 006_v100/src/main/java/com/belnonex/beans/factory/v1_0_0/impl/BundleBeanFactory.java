@@ -7,7 +7,7 @@ import com.belnonex.beans.factory.v1_0_0.BeanFactory;
 import com.belnonex.beans.factory.v1_0_0.activator.Activator;
 import com.belnonex.beans.factory.v1_0_0.inner.OsgiMethodInterceptor;
 import com.belnonex.beans.v1_0_0.BeanLifeCycle;
-import com.belnonex.base.env.v1_0_0.config.BeanUtil;
+import com.belnonex.beans.v1_0_0.BeanUtil;
 import com.belnonex.logging.v1_0_0.api.Log;
 import com.belnonex.logging.v1_0_0.api.LogFactory;
 import com.belnonex.osgi.util.v1_0_0.BundleUtil;

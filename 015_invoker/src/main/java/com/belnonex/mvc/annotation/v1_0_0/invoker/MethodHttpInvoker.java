@@ -2,7 +2,7 @@ package com.belnonex.mvc.annotation.v1_0_0.invoker;
 
 import com.belnonex.async.v1_0_0.AsyncContext;
 import com.belnonex.async.v1_0_0.AsyncPromise;
-import com.belnonex.base.env.v1_0_0.config.BeanUtil;
+import com.belnonex.beans.v1_0_0.BeanUtil;
 import com.belnonex.mvc.api.v1_0_0.control.AbstractHttpInvoker;
 import com.belnonex.mvc.api.v1_0_0.control.PathVariable;
 import com.belnonex.mvc.api.v1_0_0.control.PathVariableCollector;
