@@ -92,9 +92,10 @@ public class CoreTest {
 	@Test
 	public void eventsReachTheListenersTheirFilterSelectsOffTheCallersThread() throws Exception {
 		Map<String, Object> seen = probe("events");
+		// the OtherEvent went through the container first: once the ProbeEvent is here, an
+		// OtherEvent let through would be here too
 		assertNotNull(StratoRuntime.waitFor(() -> seen.get("ProbeEvent")));
 		assertNotEquals(seen.get("caller"), seen.get("ProbeEvent"));
-		Thread.sleep(300);
 		assertFalse(seen.containsKey("OtherEvent"));
 	}
 

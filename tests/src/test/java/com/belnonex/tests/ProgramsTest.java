@@ -3,6 +3,8 @@ package com.belnonex.tests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Robot;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -15,6 +17,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.UIManager;
 
 import org.junit.Test;
 
@@ -101,16 +106,24 @@ public class ProgramsTest {
 	public void deskBalloonShowsItsMenuAndQuitEndsIt() throws Exception {
 		Process balloon = java(PROGRAMS, "com.belnonex.webprinter.run.DeskBalloon").start();
 		try {
-			Thread.sleep(3000);
-			assertTrue(balloon.isAlive());
 			String[] screen = output(new ProcessBuilder("xdotool", "getdisplaygeometry")).trim().split(" ");
 			// the window stands 400 px left of the right edge, 200 px down, 100 px square
 			int x = Integer.parseInt(screen[0]) - 400 + 50;
-			output(new ProcessBuilder("xdotool", "mousemove", "" + x, "250", "click", "3"));
-			Thread.sleep(1000);
-			// the menu opens at (32, 32) in the label; "退出" is its second item
-			output(new ProcessBuilder("xdotool", "mousemove", "" + (x + 10), "" + (200 + 32 + 30), "click", "1"));
-			assertTrue(balloon.waitFor(10, TimeUnit.SECONDS));
+			// the menu opens at (32, 32) in the label; "退出" is its second item. Right-click until
+			// the item's background shows beside its label (the window may not listen yet).
+			Robot robot = new Robot();
+			Color menu = UIManager.getColor("MenuItem.background");
+			BooleanSupplier shown = () -> menu.equals(robot.getPixelColor(x + 20, 262));
+			for (int i = 0; i < 10 && !shown.getAsBoolean(); i++) {
+				output(new ProcessBuilder("xdotool", "mousemove", "" + (x - 40), "210", "click", "3"));
+				for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && !shown.getAsBoolean();) {
+					Thread.sleep(50);
+				}
+			}
+			assertTrue(shown.getAsBoolean());
+			assertTrue(balloon.isAlive());
+			output(new ProcessBuilder("xdotool", "mousemove", "" + (x + 10), "262", "click", "1"));
+			assertTrue(balloon.waitFor(30, TimeUnit.SECONDS));
 			assertEquals(0, balloon.exitValue());
 		} finally {
 			balloon.destroyForcibly();

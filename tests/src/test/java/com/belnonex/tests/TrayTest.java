@@ -137,15 +137,12 @@ public class TrayTest {
 	public void startupTimelineStopsBlinkingOnceTheSystemIsReady() throws Exception {
 		Object tray = tray();
 		Class<?> startup = tray.getClass().getClassLoader().loadClass("com.belnonex.webprinter.desktop.prelude.v1_0_0.StartupTimeline");
-		assertNotNull(StratoRuntime.waitFor(() -> {
-			Object timeline = call(tray, "getTimeline", startup);
-			return timeline == null || !(Boolean) call(timeline, "isValid") ? true : null;
-		}));
-		Thread.sleep(1000);
+		// the blink timer's tick drops the ended timeline, then shows the title icon for good
+		assertNotNull(StratoRuntime.waitFor(() -> call(tray, "getTimeline", startup) == null ? true : null));
 		Object iconUtil = tray.getClass().getClassLoader().loadClass("com.belnonex.webprinter.desktop.prelude.v1_0_0.util.IconUtil")
 				.getMethod("getInstance").invoke(null);
 		javax.swing.ImageIcon title = (javax.swing.ImageIcon) call(iconUtil, "getTitleIcon");
-		assertEquals(title.getImage(), icon().getImage());
+		assertNotNull(StratoRuntime.waitFor(() -> title.getImage() == icon().getImage() ? true : null));
 	}
 
 	@Test

@@ -1,8 +1,8 @@
 package com.belnonex.tests;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -66,7 +66,7 @@ public class WebsocketTest {
 	public void unmappedPathIsRefusedWith404() throws Exception {
 		try {
 			connect("/example/nowhere");
-			assertFalse("connected", true);
+			fail("connected");
 		} catch (CompletionException e) {
 			assertEquals(404, ((WebSocketHandshakeException) e.getCause()).getResponse().statusCode());
 		}

@@ -5,7 +5,7 @@ package com.belnonex.beans.v1_0_0;
  */
 public interface BeanLifeCycle {
 
-	void init();
+    void init();
 
-	void destroy();
+    void destroy();
 }

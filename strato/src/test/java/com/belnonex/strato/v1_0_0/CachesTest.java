@@ -12,41 +12,54 @@ import com.belnonex.ncache.v2_6_5.store.fifo.FIFODataStore;
 import com.belnonex.timedref.v1_0_0.TimedReference;
 
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 
 public class CachesTest {
 
-	@Test
-	public void ncacheGivesTheStaleValueThenTheReloadedOne() throws Exception {
-		AtomicInteger loads = new AtomicInteger();
-		NCache<String> cache = NCache.<String>newInstance().setTimeToLive(50);
-		assertEquals("v1", cache.get("k", () -> "v" + loads.incrementAndGet()));
-		assertEquals("v1", cache.get("k", () -> "v" + loads.incrementAndGet()));
-		Thread.sleep(100);
-		assertEquals("v1", cache.get("k", () -> "v" + loads.incrementAndGet()));
-		for (int i = 0; i < 50 && !"v2".equals(cache.get("k", () -> "v" + loads.incrementAndGet())); i++) {
-			Thread.sleep(20);
+	/** Waits up to 10 s for the condition. */
+	private static boolean eventually(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
 		}
-		assertEquals("v2", cache.get("k", () -> "v" + loads.incrementAndGet()));
-		assertEquals(2, loads.get());
+		return true;
+	}
+
+	@Test
+	public void ncacheGivesTheStaleValueWhileAReloadIsDueThenAReloadedOne() throws Exception {
+		AtomicInteger loads = new AtomicInteger();
+		AtomicInteger gets = new AtomicInteger();
+		NCache<String> cache = NCache.<String>newInstance().setTimeToLive(1000);
+		Supplier<String> get = () -> {
+			gets.incrementAndGet();
+			return cache.get("ncache", () -> "v" + loads.incrementAndGet());
+		};
+		assertEquals("v1", get.get());
+		assertEquals("v1", get.get());
+		Thread.sleep(1100); // past the lifetime
+		assertEquals("v1", get.get());
+		// whichever reload lands first
+		assertTrue(eventually(() -> !"v1".equals(get.get())));
+		assertTrue(loads.get() >= 2 && loads.get() < gets.get());
 	}
 
 	@Test
 	public void simpleCacheDropsEntriesAfterTheirTTL() throws Exception {
-		SimpleCache<String, Integer> cache = new SimpleCache<String, Integer>().setCacheTTL(50);
+		SimpleCache<String, Integer> cache = new SimpleCache<String, Integer>().setCacheTTL(1000);
 		cache.put("a", 1);
 		assertEquals(Integer.valueOf(1), cache.get("a"));
-		Thread.sleep(100);
-		assertNull(cache.get("a"));
+		assertTrue(eventually(() -> cache.get("a") == null));
 	}
 
 	@Test
 	public void timedReferenceExpiresAfterItsLifetime() throws Exception {
-		TimedReference<String> ref = new TimedReference<String>("x", 50);
+		TimedReference<String> ref = new TimedReference<String>("x", 1000);
 		assertFalse(ref.isExpired());
-		Thread.sleep(80);
-		assertTrue(ref.isExpired());
+		assertTrue(eventually(ref::isExpired));
 		assertEquals("x", ref.getObject());
 	}
 

@@ -31,10 +31,10 @@ public class IdsAndAsyncTest {
 		assertEquals(4, (last >> 17) & 31);
 	}
 
-	/** The callbacks are registered before the execution is done. */
-	private static void pause() {
+	/** Holds the execution until its callbacks are registered. */
+	private static void await(CountDownLatch registered) {
 		try {
-			Thread.sleep(50);
+			registered.await(5, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
@@ -43,24 +43,28 @@ public class IdsAndAsyncTest {
 	private void check(AsyncChain chain) throws Exception {
 		AtomicReference<Object> result = new AtomicReference<>();
 		CountDownLatch done = new CountDownLatch(2);
+		CountDownLatch registered = new CountDownLatch(1);
 		chain.execute(ctx -> {
-			pause();
+			await(registered);
 			return ctx == chain.getContext() ? 42 : -1;
 		}).whenDone(r -> {
 			result.set(r);
 			done.countDown();
 		}).whenFinally(v -> done.countDown());
+		registered.countDown();
 		assertTrue(done.await(5, TimeUnit.SECONDS));
 		assertEquals(42, result.get());
 
 		CountDownLatch failed = new CountDownLatch(2);
+		CountDownLatch registeredToo = new CountDownLatch(1);
 		chain.<Integer>execute(ctx -> {
-			pause();
+			await(registeredToo);
 			throw new IllegalStateException("boom");
 		}).whenException(e -> {
 			result.set(e.getMessage());
 			failed.countDown();
 		}).whenFinally(v -> failed.countDown());
+		registeredToo.countDown();
 		assertTrue(failed.await(5, TimeUnit.SECONDS));
 		assertEquals("boom", result.get());
 	}

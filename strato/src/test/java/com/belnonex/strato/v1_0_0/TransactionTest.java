@@ -8,6 +8,7 @@ import com.belnonex.transaction.v1_0_0.api.TransactionStatusHolder;
 import com.belnonex.transaction.v1_0_0.api.jdbc.DataSourceTransactionManager;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -30,8 +31,9 @@ public class TransactionTest {
 	}
 
 	private void insert(int v) {
-		try (Statement s = TransactionStatusHolder.get().getConnection(dataSource).createStatement()) {
-			s.execute("INSERT INTO t VALUES (" + v + ")");
+		try (PreparedStatement s = TransactionStatusHolder.get().getConnection(dataSource).prepareStatement("INSERT INTO t VALUES (?)")) {
+			s.setInt(1, v);
+			s.execute();
 		} catch (SQLException e) {
 			throw new IllegalStateException(e);
 		}

@@ -16,10 +16,6 @@ public class MethodArgumentDescriptor extends AbstractAnnotationDescriptor {
 		this.typeName = typeName;
 	}
 
-	public MethodDescriptor getMethodDescriptor() {
-		return methodDescriptor;
-	}
-
 	public void setMethodDescriptor(MethodDescriptor methodDescriptor) {
 		this.methodDescriptor = methodDescriptor;
 	}

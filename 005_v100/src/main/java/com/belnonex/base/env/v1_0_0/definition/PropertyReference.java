@@ -23,10 +23,6 @@ public class PropertyReference implements Serializable {
 
     private String comment;
 
-    public String getBundleId() {
-        return bundleId;
-    }
-
     public void setBundleId(String bundleId) {
         this.bundleId = bundleId;
     }
@@ -39,16 +35,8 @@ public class PropertyReference implements Serializable {
         this.className = className;
     }
 
-    public ElementType getElementType() {
-        return elementType;
-    }
-
     public void setElementType(ElementType elementType) {
         this.elementType = elementType;
-    }
-
-    public String getMethod() {
-        return method;
     }
 
     public void setMethod(String method) {

@@ -176,10 +176,6 @@ public class DelegateHttpResponse implements HttpServletResponse {
 		nettyResponse.setStatus(new HttpResponseStatus(sc, sm));
 	}
 
-	public int getStatus() {
-		return nettyResponse.status().code();
-	}
-
 	@Override
 	public String getCharacterEncoding() {
 		return characterEncoding;

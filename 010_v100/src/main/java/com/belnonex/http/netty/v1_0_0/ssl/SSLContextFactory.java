@@ -13,8 +13,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * The TLS context of the HTTPS server, built once from the keystore that the settings name:
- * strato.https.keystore (a file under conf/), strato.https.keystore.password and
- * strato.https.keystore.type (JKS unless set).
+ * strato.https.keystore (a PKCS12 file under conf/, as keytool makes it) and
+ * strato.https.keystore.password.
  */
 public class SSLContextFactory {
 
@@ -25,7 +25,7 @@ public class SSLContextFactory {
 			GlobalEnvironment env = GlobalEnvironment.getInstance();
 			File file = new File(KernelFileSystem.getDefault().getConfDir(), env.get("strato.https.keystore", "strato.jks"));
 			char[] password = env.get("strato.https.keystore.password", "").toCharArray();
-			KeyStore keyStore = KeyStore.getInstance(env.get("strato.https.keystore.type", "JKS"));
+			KeyStore keyStore = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(file)) {
 				keyStore.load(in, password);
 			}

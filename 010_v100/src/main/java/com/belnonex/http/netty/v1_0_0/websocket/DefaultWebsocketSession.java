@@ -36,6 +36,13 @@ public class DefaultWebsocketSession implements WebsocketSession {
 
 	private InetSocketAddress remoteAddress;
 
+	// The client as the handshake's headers name it, behind a proxy
+	private String realIp;
+	private Integer realPort;
+	private String userAgent;
+	private String origin;
+	private Map<String, String> customHeaders = new ConcurrentHashMap<String, String>();
+
 	public DefaultWebsocketSession(ChannelHandlerContext context, final DefaultWebsocketHandler factory) {
 		this.context = context;
 		this.factory = factory;
@@ -166,13 +173,6 @@ public class DefaultWebsocketSession implements WebsocketSession {
 		// getHostName() may trigger a reverse DNS lookup.
 		return realIp != null ? realIp : remoteAddress.getHostName();
 	}
-
-	// The client as the handshake's headers name it, behind a proxy
-	private String realIp;
-	private Integer realPort;
-	private String userAgent;
-	private String origin;
-	private Map<String, String> customHeaders = new ConcurrentHashMap<String, String>();
 
 	public void setRealIp(String realIp) {
 		this.realIp = realIp;

@@ -36,10 +36,6 @@ public class RequestMeta {
 		this.port = port;
 	}
 
-	public String getContext() {
-		return context;
-	}
-
 	public void setContext(String context) {
 		this.context = context;
 	}
