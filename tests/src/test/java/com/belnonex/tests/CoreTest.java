@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -74,10 +75,27 @@ public class CoreTest {
 		assertEquals("dispatched", seen.get("events"));
 		assertTrue((Integer) seen.get("handlers") >= 3);
 		assertEquals(true, seen.get("log"));
+		assertEquals(true, seen.get("hash"));
 		assertEquals("com.belnonex.tests.bundle", seen.get("bundle"));
 		assertEquals(true, seen.get("context"));
 		// a missing service fails the call, not the wiring
 		assertTrue((String) seen.get("missing"), ((String) seen.get("missing")).startsWith("No service found for com.belnonex.tests.bundle.Missing"));
+	}
+
+	@Test
+	public void theOverallClassLoaderFindsClassesOfEveryBundleAndThrowsForOthers() throws Exception {
+		Bundle strato = null;
+		for (Bundle b : StratoRuntime.context().getBundles()) {
+			strato = "com.belnonex.strato".equals(b.getSymbolicName()) ? b : strato;
+		}
+		ClassLoader overall = (ClassLoader) strato.loadClass("com.belnonex.classloader.v1_0_0.OverallBundleContextClassLoader")
+				.getMethod("getInstance").invoke(null);
+		assertNotNull(overall.loadClass("com.belnonex.tests.bundle.WiringProbe"));
+		try {
+			overall.loadClass("com.belnonex.tests.bundle.NoSuchProbe");
+			fail("loaded");
+		} catch (ClassNotFoundException e) {
+		}
 	}
 
 	@Test

@@ -63,6 +63,9 @@ public class HttpTest {
 		assertEquals(500, failed.status);
 		assertTrue(failed.body.contains("example failure"));
 		assertEquals("OK", http("/syserr/defaults/sleep?s=10", null).body.trim());
+		long start = System.nanoTime();
+		assertEquals("OK", http("/syserr/defaults/sleep?s=20000", null).body.trim());
+		assertTrue(System.nanoTime() - start < 10_000_000_000L);
 	}
 
 	@Test

@@ -34,7 +34,11 @@ public abstract class AntiDeadLoopClassLoader extends ClassLoader {
 
     @Override
     public final Class<?> loadClass(String name) throws ClassNotFoundException {
-        return doLoadClass(name, true);
+        Class<?> clazz = doLoadClass(name, true);
+        if (clazz == null) {
+            throw new ClassNotFoundException(name);
+        }
+        return clazz;
     }
 
     /**

@@ -4,11 +4,13 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Default CompositeClassLoader. It can bind to a thread as its context
@@ -24,7 +26,7 @@ public class DefaultCompositeClassLoader extends CompositeClassLoader {
     /**
      * Cache resource
      */
-    private Map<String, WeakReference<Class<?>>> cache = new HashMap<String, WeakReference<Class<?>>>();
+    private Map<String, WeakReference<Class<?>>> cache = new ConcurrentHashMap<String, WeakReference<Class<?>>>();
     /**
      * user-defined ClassLoaders
      */
@@ -36,9 +38,9 @@ public class DefaultCompositeClassLoader extends CompositeClassLoader {
      */
     private int systemClassLoadersOrder = -1;
     /**
-     * ThreadLocal for saving the original ContextClassLoader of thread
+     * the original ContextClassLoader of each bound thread
      */
-    private ThreadLocal<ClassLoader> threadContextClassLoader = new ThreadLocal<ClassLoader>();
+    private Map<Thread, ClassLoader> threadContextClassLoader = Collections.synchronizedMap(new WeakHashMap<Thread, ClassLoader>());
 
     @Override
     public void bindToThread(Thread thread) {
@@ -48,9 +50,8 @@ public class DefaultCompositeClassLoader extends CompositeClassLoader {
         if (parentLoader == this) {
             return;
         }
-        // The saved loader goes into the calling thread's ThreadLocal slot, which is where the
-        // system lookups later read it.
-        threadContextClassLoader.set(parentLoader);
+        // The saved loader is kept for the bound thread, whose system lookups later read it.
+        threadContextClassLoader.put(thread, parentLoader);
 
         thread.setContextClassLoader(this);
     }
@@ -62,10 +63,10 @@ public class DefaultCompositeClassLoader extends CompositeClassLoader {
         if (currentLoader != this) {
             return;
         }
-        ClassLoader parentLoader = threadContextClassLoader.get();
+        ClassLoader parentLoader = threadContextClassLoader.get(thread);
 
         // After removal, system lookups fall back to Class.forName and to this class's own loader.
-        threadContextClassLoader.remove();
+        threadContextClassLoader.remove(thread);
         thread.setContextClassLoader(parentLoader);
     }
 
@@ -266,9 +267,9 @@ public class DefaultCompositeClassLoader extends CompositeClassLoader {
             // try to find resources by user-defined classloaders
             for (int i = 0; i < iSize; i++) {
                 ClassLoader cl = userDefinedClassLoaders.get(i);
-                URL url = getURLFromDefinedClassLoaders(name, cl);
-                if (url != null) {
-                    vector.add(url);
+                Enumeration<URL> userUrls = getURLsFromDefinedClassLoaders(name, cl);
+                if (userUrls != null) {
+                    vector.addAll(Collections.list(userUrls));
                 }
                 if (this.systemClassLoadersOrder == i) {
                     Enumeration<URL> urls = getURLsFromSystemClassLoaders(name);
@@ -293,10 +294,10 @@ public class DefaultCompositeClassLoader extends CompositeClassLoader {
             }
         } else {
 
-            // With no user loaders, only the first system URL is returned.
-            URL url = getURLFromSystemClassLoaders(name);
-            if (url != null) {
-                vector.add(url);
+            // With no user loaders, every system URL is returned.
+            Enumeration<URL> urls = getURLsFromSystemClassLoaders(name);
+            if (urls != null) {
+                vector.addAll(Collections.list(urls));
             }
         }
         return vector.elements();
@@ -314,7 +315,7 @@ public class DefaultCompositeClassLoader extends CompositeClassLoader {
             throws ClassNotFoundException {
         // When the saved loader cannot find the class, the search falls through to Class.forName.
         try {
-            ClassLoader parentLoader = threadContextClassLoader.get();
+            ClassLoader parentLoader = threadContextClassLoader.get(Thread.currentThread());
             if (parentLoader != null) {
                 Class<?> clazz = parentLoader.loadClass(name);
                 if (clazz != null) {
@@ -351,7 +352,7 @@ public class DefaultCompositeClassLoader extends CompositeClassLoader {
 
     private Enumeration<URL> getURLsFromSystemClassLoaders(String name) {
         // original context classLoader of the bound thread at first
-        ClassLoader classLoader = threadContextClassLoader.get();
+        ClassLoader classLoader = threadContextClassLoader.get(Thread.currentThread());
         // A thread that was never bound falls back to the loader that loaded this class.
         if (classLoader == null) {
             // classLoader of current object

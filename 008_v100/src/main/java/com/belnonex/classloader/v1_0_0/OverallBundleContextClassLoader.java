@@ -28,12 +28,12 @@ public class OverallBundleContextClassLoader extends ClassLoader {
     }
 
     @Override
-    public Class<?> loadClass(String name) {
+    public Class<?> loadClass(String name) throws ClassNotFoundException {
         // Requires the bundle context from Activator, so this works only once that context is set.
         BundleContext bundleContext = Activator.getContext();
         Bundle[] bundles = bundleContext.getBundles();
         // Bundles are asked in the order getBundles returns them, and the first bundle that loads
-        // the class wins. If no bundle has it, the result is null rather than an exception.
+        // the class wins. If no bundle has it, ClassNotFoundException is thrown.
         for (Bundle bundle : bundles) {
             try {
                 Class<?> cls = bundle.loadClass(name);
@@ -44,7 +44,7 @@ public class OverallBundleContextClassLoader extends ClassLoader {
                 continue;
             }
         }
-        return null;
+        throw new ClassNotFoundException(name);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class OverallBundleContextClassLoader extends ClassLoader {
 	}
 
 	@Override
-	public Class<?> loadClass(String name) {
+	public Class<?> loadClass(String name) throws ClassNotFoundException {
 
 		BundleContext context = Activator.getContext();
 
@@ -44,7 +44,7 @@ public class OverallBundleContextClassLoader extends ClassLoader {
 				continue;
 			}
 		}
-		return null;
+		throw new ClassNotFoundException(name);
 	}
 
 	@Override

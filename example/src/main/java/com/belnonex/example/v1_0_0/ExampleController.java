@@ -58,10 +58,10 @@ public class ExampleController {
 	}
 
 	/**
-	 * A view name: hello.vm of this bundle renders the model.
+	 * A view name: hello.vm of this bundle renders the model. The path variable is named.
 	 */
-	@RequestMapping("/view/{name}")
-	public String view(@PathVariable String name, ModelAndView mav) {
+	@RequestMapping("/view/{who}")
+	public String view(@PathVariable("who") String name, ModelAndView mav) {
 		mav.getModel().put("name", name);
 		return "hello";
 	}

@@ -9,9 +9,9 @@ import com.belnonex.async.v1_0_0.disruptor.FullExecutionInfo;
 import com.belnonex.async.v1_0_0.disruptor.FullExecutionInfoFactory;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 
 public class AsyncChainImpl implements AsyncChain {
@@ -31,7 +31,7 @@ public class AsyncChainImpl implements AsyncChain {
 	}
 
 	// Pending {disruptor index, sequence} pairs waiting to be published
-	private Queue<Long[]> queue = new LinkedList<Long[]>();
+	private Queue<Long[]> queue = new ConcurrentLinkedQueue<Long[]>();
 
 	private static int disruptorindex = 0;
 	private static List<Disruptor<FullExecutionInfo<?>>> disruptors = null;

@@ -40,7 +40,7 @@ public class AsyncPromiseImpl<T> implements AsyncPromise<T> {
 	}
 
 	@Override
-	public void done() {
+	public synchronized void done() {
 		// setResult or setException must be called before this; which callback list runs depends
 		// on whether exception is set.
 		this.done = true;
@@ -75,7 +75,7 @@ public class AsyncPromiseImpl<T> implements AsyncPromise<T> {
 	 * caller's thread.
 	 */
 	@Override
-	public AsyncPromise<T> whenDone(DoneCallback<T> callback) {
+	public synchronized AsyncPromise<T> whenDone(DoneCallback<T> callback) {
 		if( this.done && this.exception==null) {
 			try {
 				callback.callback( result);
@@ -91,7 +91,7 @@ public class AsyncPromiseImpl<T> implements AsyncPromise<T> {
 	}
 
 	@Override
-	public AsyncPromise<T> whenException(DoneCallback<Exception> callback) {
+	public synchronized AsyncPromise<T> whenException(DoneCallback<Exception> callback) {
 		if( this.done && this.exception!=null) {
 			try {
 				callback.callback( this.exception);
@@ -106,7 +106,7 @@ public class AsyncPromiseImpl<T> implements AsyncPromise<T> {
 		return this;
 	}
 	@Override
-	public AsyncPromise<T> whenFinally(DoneCallback<Void> callback) {
+	public synchronized AsyncPromise<T> whenFinally(DoneCallback<Void> callback) {
 		if( this.done) {
 			try {
 				callback.callback( null);
@@ -121,7 +121,7 @@ public class AsyncPromiseImpl<T> implements AsyncPromise<T> {
 		return this;
 	}
 	@Override
-	public void finale() {
+	public synchronized void finale() {
 		for( DoneCallback<Void> cb : finalCallbacks) {
 			try {
 				cb.callback( null);

@@ -42,6 +42,7 @@ public class WiringProbe implements Supplier<Map<String, Object>> {
 		seen.put("events", "dispatched");
 		seen.put("handlers", handlers.size());
 		seen.put("log", log != null);
+		seen.put("hash", events.hashCode() == events.hashCode());
 		seen.put("bundle", bundle.getSymbolicName());
 		seen.put("context", context == bundle.getBundleContext());
 		try {

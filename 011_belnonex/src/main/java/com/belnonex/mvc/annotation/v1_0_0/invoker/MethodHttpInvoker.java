@@ -61,9 +61,12 @@ public class MethodHttpInvoker extends AbstractHttpInvoker {
 			for (int i = 0; i < parameters.length; i++) {
 				Parameter parameter = parameters[i];
 
-				// A path variable matched by parameter name takes precedence over injection by
-				// type.
-				PathVariable pv = pvc.getPathVariable(parameter.getName());
+				// A path variable matched by its annotated name, else the parameter name, takes
+				// precedence over injection by type.
+				com.belnonex.mvc.annotation.v1_0_0.annotation.PathVariable pva = parameter
+						.getAnnotation(com.belnonex.mvc.annotation.v1_0_0.annotation.PathVariable.class);
+				PathVariable pv = pvc.getPathVariable(pva != null && !com.belnonex.mvc.annotation.v1_0_0.annotation.PathVariable.AUTO.equals(pva.value())
+						? pva.value() : parameter.getName());
 				if (pv != null) {
 					args[i] = pv.getValue();
 				} else if (parameter.getType().isAssignableFrom(ModelAndView.class)) {
@@ -198,9 +201,9 @@ public class MethodHttpInvoker extends AbstractHttpInvoker {
 
 	public Object getController() {
 		Bundle bundle = getBundle();
-		// Keyed by class name only, so every invoker on one class shares a single controller while
-		// it is cached.
-		return cache.get("controller-" + className, new ControllerLoader(bundle, className));
+		// Keyed by bundle and class name, so every invoker on one class of a bundle shares a single
+		// controller while it is cached.
+		return cache.get("controller-" + bundleName + "/" + className, new ControllerLoader(bundle, className));
 	}
 
 	public String getBundleName() {

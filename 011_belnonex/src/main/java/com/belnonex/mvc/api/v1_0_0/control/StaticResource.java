@@ -65,9 +65,10 @@ public class StaticResource {
 		}
 
 		// The canonical-path check rejects paths such as "../x" that resolve outside rootDir. They
-		// get a 404 rather than a 403, so nothing is revealed about their existence.
+		// get a 404 rather than a 403, so nothing is revealed about their existence; so do missing
+		// or unreadable files and directories.
 		File file = new File(rootDir, uri);
-		if (!isWithin(rootDir, file)) {
+		if (!isWithin(rootDir, file) || !file.isFile() || !file.canRead()) {
 			try {
 				response.sendError(404);
 			} catch (IOException e) {

@@ -52,10 +52,13 @@ public class MethodHttpInvoker extends AbstractHttpInvoker {
 			args = new Object[parameters.length];
 			for (int i = 0; i < parameters.length; i++) {
 				Parameter parameter = parameters[i];
-				// A path variable whose name matches the parameter wins over any type-based
-				// injection. Reflection gives real parameter names only for classes compiled with
+				// A path variable whose name matches the annotated name, else the parameter's, wins
+				// over any type-based injection. Reflection gives real parameter names only for classes compiled with
 				// -parameters; otherwise names are arg0, arg1 and so on.
-				PathVariable pv = pvc.getPathVariable(parameter.getName());
+				com.belnonex.mvc.annotation.v1_0_0.annotation.PathVariable pva = parameter
+						.getAnnotation(com.belnonex.mvc.annotation.v1_0_0.annotation.PathVariable.class);
+				PathVariable pv = pvc.getPathVariable(pva != null && !com.belnonex.mvc.annotation.v1_0_0.annotation.PathVariable.AUTO.equals(pva.value())
+						? pva.value() : parameter.getName());
 				if (pv != null)
 					args[i] = pv.getValue();
 				else if (parameter.getType().isAssignableFrom(ModelAndView.class)) {
@@ -176,7 +179,7 @@ public class MethodHttpInvoker extends AbstractHttpInvoker {
 
 	public Object getController() {
 		Bundle bundle = getBundle();
-		return cache.get("controller-" + className, new ControllerLoader(bundle, className));
+		return cache.get("controller-" + bundleName + "/" + className, new ControllerLoader(bundle, className));
 	}
 
 	public String getBundleName() {

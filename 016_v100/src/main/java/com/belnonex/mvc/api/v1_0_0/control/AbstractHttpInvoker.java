@@ -46,7 +46,14 @@ public abstract class AbstractHttpInvoker implements HttpInvoker {
 			return AsyncPromise.wrap(mav);
 		}
 
-		final AsyncPromise<ModelAndView> invokePromise = doInvoke(request, response, pvc, mav, ctx);
+		AsyncPromise<ModelAndView> promise;
+		try {
+			promise = doInvoke(request, response, pvc, mav, ctx);
+		} catch (Exception e) {
+			// A call that throws at once fails like a failed promise, so the interceptors still run.
+			promise = AsyncPromise.wrapException(e);
+		}
+		final AsyncPromise<ModelAndView> invokePromise = promise;
 
 		// These callbacks run when the promise settles, possibly after invoke has returned.
 		invokePromise.whenDone(new AsyncPromise.DoneCallback<ModelAndView>() {

@@ -32,13 +32,13 @@ public class StaticResource {
 		addMimeMapping(".png", "image/png");
 		addMimeMapping(".gif", "image/gif");
 
-		addMimeMapping(".pdf", "image/gif");
-		addMimeMapping(".doc", "image/gif");
-		addMimeMapping(".docx", "image/gif");
-		addMimeMapping(".xls", "image/gif");
-		addMimeMapping(".xlsx", "image/gif");
-		addMimeMapping(".ppt", "image/gif");
-		addMimeMapping(".pptx", "image/gif");
+		addMimeMapping(".pdf", "application/pdf");
+		addMimeMapping(".doc", "application/msword");
+		addMimeMapping(".docx", "application/msword");
+		addMimeMapping(".xls", "application/vnd.ms-excel");
+		addMimeMapping(".xlsx", "application/vnd.ms-excel");
+		addMimeMapping(".ppt", "application/vnd.ms-powerpoint");
+		addMimeMapping(".pptx", "application/vnd.ms-powerpoint");
 	}
 
 	public static void addMimeMapping(String suffix, String mimetype) {

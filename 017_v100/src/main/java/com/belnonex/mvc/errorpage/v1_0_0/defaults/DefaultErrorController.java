@@ -33,6 +33,8 @@ public class DefaultErrorController {
 	
 	String REQUEST_TYPE_HEADER = "Request-Type";
 	String HTML_REQUEST_TYPE = "Html";
+	// the longest sleep a request may ask for, in milliseconds
+	int MAX_SLEEP = 1000;
 	
 	@RequestMapping("/404")
 	public String d404(HttpServletRequest request, HttpServletResponse response){
@@ -47,7 +49,7 @@ public class DefaultErrorController {
 		String sleep = request.getParameter("s");
 		if(sleep!=null){
 			int iSleep = Integer.parseInt(sleep);
-			Thread.sleep(iSleep);
+			Thread.sleep(Math.min(iSleep, MAX_SLEEP));
 		}
 		response.getWriter().println("OK");
 	}

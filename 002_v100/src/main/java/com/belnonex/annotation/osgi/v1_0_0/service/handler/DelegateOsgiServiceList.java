@@ -159,7 +159,7 @@ public class DelegateOsgiServiceList implements List<Object> {
 
 	@Override
 	public boolean retainAll(Collection<?> c) {
-		return getList().retainAll(c);
+		throw new UnsupportedOperationException();
 	}
 
 	@Override

@@ -70,9 +70,10 @@ public class FieldProxyInvocationInterceptor extends
 		Method method = invocation.getMethod();
 		Object proxy = invocation.getObject();
 		Object[] args = invocation.getArgs();
-		// Methods declared by Object are invoked on the proxy and never cause a service lookup.
+		// Methods declared by Object run Object's own code on the proxy and never cause a service
+		// lookup.
 		if (method.getDeclaringClass().equals(Object.class)) {
-			return method.invoke(proxy, args);
+			return invocation.proceed();
 		}
 		Object target = getTarget();
 		if (target == null) {

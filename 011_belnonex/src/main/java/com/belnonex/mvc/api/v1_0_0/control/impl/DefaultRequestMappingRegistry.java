@@ -55,7 +55,9 @@ public class DefaultRequestMappingRegistry implements RequestMappingRegistry {
 
 			Node subNode = addNode(parentNode.children, matcher, urlpattern);
 
-			parentNode.children.add(subNode);
+			if (!parentNode.children.contains(subNode)) {
+				parentNode.children.add(subNode);
+			}
 			subNode.matcher = matcher;
 			parentNode = subNode;
 		}
@@ -195,14 +197,17 @@ public class DefaultRequestMappingRegistry implements RequestMappingRegistry {
 		Node lastNode = rootNode;
 		for (String part : parts) {
 			boolean found = false;
-			// Every child is tried. If several return 1, the last one in insertion order becomes
-			// lastNode.
+			// Every child is tried until a constant matches. If only path variables return 1, the
+			// last one in insertion order becomes lastNode.
 			for (Node node : lastNode.children) {
 				int match = node.matcher.match(part, pvc);
 				if (match == 1) {
 					// part matched, continue with the next part
 					lastNode = node;
 					found = true;
+					if (node.matcher instanceof ConstantMatcher) {
+						break;
+					}
 				} else if (match == 3) {
 					// the matched node's invoker is returned immediately
 					return node.invoker;
