@@ -7,6 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.belnonex.tests.StratoRuntime.Answer;
 
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
 import org.junit.Test;
 
 /**
@@ -23,6 +29,19 @@ public class HttpTest {
 		Answer second = http("/example/hello/Ann", null, "Cookie", cookie.split(";")[0]);
 		assertEquals("Hello, Ann! visits=2", second.body);
 		assertEquals(null, second.header("Set-Cookie"));
+	}
+
+	@Test
+	public void requestsTellTheirClientPathLengthParametersAndBody() throws Exception {
+		assertEquals("127.0.0.1|/probes/request|0|1|null", http("/probes/request?p=1", null).body);
+		String multipart = "--XyZ\r\nContent-Disposition: form-data; name=\"p\"\r\n\r\nm\r\n--XyZ--\r\n";
+		assertEquals("127.0.0.1|/probes/request|" + multipart.length() + "|m|--XyZ",
+				http("/probes/request", multipart, "Content-Type", "multipart/form-data; boundary=XyZ").body);
+		HttpURLConnection delete = (HttpURLConnection) new URL("http://127.0.0.1:" + StratoRuntime.HTTP_PORT + "/probes/request?p=2").openConnection();
+		delete.setRequestMethod("DELETE");
+		try (Scanner in = new Scanner(delete.getInputStream(), "UTF-8")) {
+			assertEquals("127.0.0.1|/probes/request|0|2|null", in.nextLine());
+		}
 	}
 
 	@Test
@@ -66,6 +85,11 @@ public class HttpTest {
 		long start = System.nanoTime();
 		assertEquals("OK", http("/syserr/defaults/sleep?s=20000", null).body.trim());
 		assertTrue(System.nanoTime() - start < 10_000_000_000L);
+		// a request that fails before it reaches the gateway
+		try (Socket socket = new Socket("127.0.0.1", StratoRuntime.HTTP_PORT)) {
+			socket.getOutputStream().write("GET / HTTP/1.1\r\nHost: localhost:port\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			assertEquals("HTTP/1.1 500 Internal Server Error", new Scanner(socket.getInputStream(), "US-ASCII").nextLine());
+		}
 	}
 
 	@Test

@@ -86,7 +86,7 @@ public class Activator implements BundleActivator {
 						pipeline.addFirst("ssl", new SslHandler(sslEngine));
 
 						pipeline.addLast("http-codec", new HttpServerCodec());
-						pipeline.addLast("aggregator",new HttpObjectAggregator(134217728));
+						pipeline.addLast("aggregator",new HttpObjectAggregator(Integer.parseInt(GlobalEnvironment.getInstance().get("strato.http.maxContentLength", "16777216"))));
 						pipeline.addLast("http-chunked", new ChunkedWriteHandler());
 						// Compresses an HttpMessage and an HttpContent in gzip or
 						// deflate encoding.
@@ -103,6 +103,9 @@ public class Activator implements BundleActivator {
 		String bind = GlobalEnvironment.getInstance().get("strato.http.bind", "0.0.0.0");
 		ChannelFuture f = b.bind(bind, port);
 		f.await(5000L);
+		if (!f.isSuccess()) {
+			throw new IllegalStateException("Cannot bind https port " + port, f.cause());
+		}
 		this.httpschannel = f.channel();
 		System.out.println("Https Channel:" + httpschannel);
 		System.out.println("Bound https port at 0.0.0.0:" + port);
@@ -122,7 +125,7 @@ public class Activator implements BundleActivator {
 						// Fires an idle event after 30 seconds without reads.
 						pipeline.addLast(new IdleStateHandler(30, 0, 0));
 						pipeline.addLast("http-codec", new HttpServerCodec());
-						pipeline.addLast("aggregator", new HttpObjectAggregator(134217728));
+						pipeline.addLast("aggregator", new HttpObjectAggregator(Integer.parseInt(GlobalEnvironment.getInstance().get("strato.http.maxContentLength", "16777216"))));
 						pipeline.addLast("http-chunked", new ChunkedWriteHandler());
 						// Compresses an HttpMessage and an HttpContent in gzip or
 						// deflate encoding.
@@ -139,6 +142,9 @@ public class Activator implements BundleActivator {
 		String bind = GlobalEnvironment.getInstance().get("strato.http.bind", "0.0.0.0");
 		ChannelFuture f = b.bind(bind, port);
 		f.await(5000L);
+		if (!f.isSuccess()) {
+			throw new IllegalStateException("Cannot bind http port " + port, f.cause());
+		}
 		this.httpchannel = f.channel();
 		System.out.println("Http Channel:" + httpchannel);
 		System.out.println("Bound http port at 0.0.0.0:" + port);

@@ -6,6 +6,7 @@ import com.belnonex.http.netty.v1_0_0.servlet.session.DelegateHttpSession;
 import com.belnonex.http.netty.v1_0_0.servlet.session.SessionFactory;
 
 import io.netty.buffer.ByteBufInputStream;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.handler.codec.http.CookieDecoder;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.HttpMethod;
@@ -148,7 +149,7 @@ public class DelegateHttpRequest implements HttpServletRequest {
 	 * @see javax.servlet.ServletRequest#getContentLength()
 	 */
 	public int getContentLength() {
-		return (int) HttpUtil.getContentLength(nettyRequest);
+		return (int) HttpUtil.getContentLength(nettyRequest, -1L);
 	}
 
 	/*
@@ -173,7 +174,7 @@ public class DelegateHttpRequest implements HttpServletRequest {
 	 */
 	public ServletInputStream getInputStream() throws IOException {
 		if(inputStream==null){
-			inputStream = new DelegateServletInputStream(new ByteArrayInputStream(postBody));
+			inputStream = new DelegateServletInputStream(new ByteArrayInputStream(postBody != null ? postBody : getInputContent(nettyRequest)));
 		}			
 		return inputStream;
 	}
@@ -248,7 +249,7 @@ public class DelegateHttpRequest implements HttpServletRequest {
 	private synchronized void _parseParameters() {
 		final HttpMethod method = nettyRequest.method();
 
-		if (HttpMethod.GET.equals(method)) {
+		if (!HttpMethod.POST.equals(method)) {
 			QueryStringDecoder decoder = getQueryStringDecoder();
 			Map<String, List<String>> map = decoder.parameters();
 			this.parameters = _mapcvt(map);
@@ -257,6 +258,8 @@ public class DelegateHttpRequest implements HttpServletRequest {
 			if (HttpPostRequestDecoder.isMultipart(nettyRequest)){
 				Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
 				
+				// kept before the decoder reads the content
+				this.postBody = ByteBufUtil.getBytes(nettyRequest.content());
 				HttpPostRequestDecoder httpPostRequestDecoder = getHttpPostRequestDecoder();
 				List<InterfaceHttpData> bhds = httpPostRequestDecoder.getBodyHttpDatas();
 				
@@ -280,6 +283,7 @@ public class DelegateHttpRequest implements HttpServletRequest {
 					}
 				}
 				
+				httpPostRequestDecoder.destroy();
 				this.parameters = _mapcvt(params);
 				return;
 			}else{
@@ -399,7 +403,7 @@ public class DelegateHttpRequest implements HttpServletRequest {
 	 * @see javax.servlet.ServletRequest#getRemoteAddr()
 	 */
 	public String getRemoteAddr() {
-		return this.requestMeta.toContextUrl();
+		return response.getRemoteAddress().getAddress().getHostAddress();
 	}
 
 	/*
@@ -407,7 +411,7 @@ public class DelegateHttpRequest implements HttpServletRequest {
 	 * @see javax.servlet.ServletRequest#getRemoteHost()
 	 */
 	public String getRemoteHost() {
-		return this.requestMeta.getDomain();
+		return response.getRemoteAddress().getHostString();
 	}
 
 	/*
@@ -415,7 +419,7 @@ public class DelegateHttpRequest implements HttpServletRequest {
 	 * @see javax.servlet.ServletRequest#getRemotePort()
 	 */
 	public int getRemotePort() {
-		return requestMeta.getPort();
+		return response.getRemoteAddress().getPort();
 	}
 
 	/*
@@ -622,7 +626,7 @@ public class DelegateHttpRequest implements HttpServletRequest {
 	 * @see javax.servlet.http.HttpServletRequest#getPathInfo()
 	 */
 	public String getPathInfo() {
-		return nettyRequest.uri();
+		return requestMeta.getPath();
 	}
 
 	/*

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
 import java.util.Date;
 import java.util.Locale;
 
@@ -43,6 +44,13 @@ public class DelegateHttpResponse implements HttpServletResponse {
 	public DelegateHttpResponse(DelegateHttpRequest request, ChannelHandlerContext ctx) {
 		this.request = request;
 		this.ctx = ctx;
+	}
+
+	/**
+	 * The client's end of the connection.
+	 */
+	InetSocketAddress getRemoteAddress() {
+		return (InetSocketAddress) ctx.channel().remoteAddress();
 	}
 
 	public synchronized void retain() {

@@ -65,7 +65,7 @@ public class StratoWebHandler extends SimpleChannelInboundHandler<Object> {
 		response.headers().set(CONTENT_TYPE, "text/plain; charset=UTF-8");
 		response.content().writeBytes(Unpooled.copiedBuffer("Failure: " + status.toString() + "\r\n", CharsetUtil.UTF_8));
 		// Close the connection as soon as the error message is sent.
-		ctx.channel().write(response).addListener(ChannelFutureListener.CLOSE);
+		ctx.channel().writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
 	}
 
 	private void handleHttpRequest(ChannelHandlerContext ctx, FullHttpRequest request) throws Exception {

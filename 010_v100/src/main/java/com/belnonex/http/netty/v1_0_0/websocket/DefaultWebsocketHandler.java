@@ -15,8 +15,8 @@ import io.netty.handler.codec.http.websocketx.PingWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketFrame;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Single registry of websocket sessions shared by all channels, keyed by the channel's long id
@@ -29,7 +29,7 @@ public class DefaultWebsocketHandler implements WebsocketSessionFactory {
 		return instance;
 	}
 
-	private Map<String, WebsocketSession> sessions = new HashMap<String, WebsocketSession>();
+	private Map<String, WebsocketSession> sessions = new ConcurrentHashMap<String, WebsocketSession>();
 
 	public Map<String, WebsocketSession> getSessions() {
 		return sessions;

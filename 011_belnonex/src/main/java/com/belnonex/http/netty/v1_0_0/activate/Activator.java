@@ -40,6 +40,8 @@ public class Activator implements BundleActivator {
 
 	private static BundleContext context;
 
+	private Thread nettyThread;
+
 	@Override
 	public void start(final BundleContext bundleContext) throws Exception {
 
@@ -59,7 +61,7 @@ public class Activator implements BundleActivator {
 		bundleContext.registerService(WebsocketSessionFactory.class, DefaultWebsocketHandler.getInstance(), null);
 
 		// Servers are bound after a configurable delay on a separate thread
-		Thread nettyThread = new Thread() {
+		nettyThread = new Thread() {
 			public void run() {
 
 				String startupDelay = GlobalEnvironment.getInstance().get("strato.http.startupDelay", "15000");
@@ -68,6 +70,8 @@ public class Activator implements BundleActivator {
 					Thread.sleep(iDelay);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
+					// stopped during the delay
+					return;
 				}
 
 				if (isTrue(sHttpEnabled)) {
@@ -124,7 +128,7 @@ public class Activator implements BundleActivator {
 					pipeline.addFirst("ssl", new SslHandler(sslEngine));
 				}
 				pipeline.addLast("http-codec", new HttpServerCodec());
-				pipeline.addLast("aggregator", new HttpObjectAggregator(65536 * 2048));
+				pipeline.addLast("aggregator", new HttpObjectAggregator(Integer.parseInt(GlobalEnvironment.getInstance().get("strato.http.maxContentLength", "16777216"))));
 				pipeline.addLast("http-chunked", new ChunkedWriteHandler());
 				String gzipEnabled = GlobalEnvironment.getInstance().resolveString("${strato.gzip.enabled}");
 				if (isTrue(gzipEnabled)) {
@@ -168,6 +172,7 @@ public class Activator implements BundleActivator {
 
 	@Override
 	public void stop(BundleContext bundleContext) throws Exception {
+		nettyThread.interrupt();
 		if (httpchannel != null) {
 			httpchannel.close();
 		}

@@ -127,7 +127,7 @@ public class StratoWebHandler extends SimpleChannelInboundHandler<Object> {
 		response.content().writeBytes(Unpooled.copiedBuffer("Failure: " + status.toString() + "\r\n", CharsetUtil.UTF_8));
 
 		// Close the connection as soon as the error message is sent.
-		ctx.channel().write(response).addListener(ChannelFutureListener.CLOSE);
+		ctx.channel().writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
 	}
 
 	private void handleHttpRequest(ChannelHandlerContext ctx, FullHttpRequest request) throws Exception {
@@ -147,12 +147,12 @@ public class StratoWebHandler extends SimpleChannelInboundHandler<Object> {
 		String uri = request.uri();
 		boolean ready = getGatewayServlet().websocketReady(uri);
 		if (!ready) {
-			sendHttpResponse(ctx, request, new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND));
+			ctx.writeAndFlush(new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND)).addListener(ChannelFutureListener.CLOSE);
 			return;
 		}
 		DefaultWebsocketSession session = (DefaultWebsocketSession) DefaultWebsocketHandler.getInstance().getSession(ctx, true);
 
-		String ip = request.headers().get("HTTP_X_FORWARDED_FOR");
+		String ip = request.headers().get("X-Forwarded-For");
 		if (ip == null) {
 			ip = request.headers().get("X-Real-IP");
 		}

@@ -52,7 +52,9 @@ public class DefaultRequestMappingRegistry implements RequestMappingRegistry {
 			// Reuses an equal child so patterns share prefixes; a conflicting sibling aborts the
 			// mapping with IllegalArgumentException.
 			Node subNode = addNode(parentNode.children, matcher, urlpattern);
-			parentNode.children.add(subNode);
+			if (!parentNode.children.contains(subNode)) {
+				parentNode.children.add(subNode);
+			}
 			subNode.matcher = matcher;
 			parentNode = subNode;
 		}
@@ -217,9 +219,12 @@ public class DefaultRequestMappingRegistry implements RequestMappingRegistry {
 		Node lastNode = rootNode;
 		for (String part : parts) {
 			boolean found = false;
-			// Every child is tried in insertion order; when several return 1, the last of them is
-			// used for the next segment.
+			// Children are tried in insertion order until a constant matches; when several path
+			// variables return 1, the last of them is used for the next segment.
 			for (Node node : lastNode.children) {
+				if (found && lastNode.matcher instanceof ConstantMatcher) {
+					break;
+				}
 				int match = node.matcher.match(part, pvc);
 				// 1: this part matched, go on with the next part; 3: the node's invoker is the result
 				switch (match) {

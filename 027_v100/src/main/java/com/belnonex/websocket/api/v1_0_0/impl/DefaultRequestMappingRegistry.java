@@ -65,7 +65,9 @@ public class DefaultRequestMappingRegistry implements RequestMappingRegistry {
 			}
 
 			Node subNode = addNode(parentNode.children, matcher, urlpattern);
-			parentNode.children.add(subNode);
+			if (!parentNode.children.contains(subNode)) {
+				parentNode.children.add(subNode);
+			}
 			subNode.matcher = matcher;
 
 			parentNode = subNode;
@@ -184,8 +186,11 @@ public class DefaultRequestMappingRegistry implements RequestMappingRegistry {
 		for (String part : parts) {
 			boolean found = false;
 			for (Node node : (lastNode.children)) {
-				// The switch's break only leaves the switch, so later siblings are still tried and
-				// a later match replaces lastNode.
+				// The switch's break only leaves the switch, so later siblings are still tried until
+				// a constant has matched; a later match replaces lastNode.
+				if (found && lastNode.matcher instanceof ConstantMatcher) {
+					break;
+				}
 				int r = node.matcher.match(part, pvc);
 				switch (r) {
 				// matched, continue with the next part
