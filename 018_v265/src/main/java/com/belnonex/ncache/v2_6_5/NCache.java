@@ -6,6 +6,7 @@ import com.belnonex.ncache.v2_6_5.pool.eager.EagerThreadPool;
 import com.belnonex.ncache.v2_6_5.store.DataStoreChain;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -41,7 +42,7 @@ public class NCache<T> implements Serializable {
 	 * keys from different instances share stored values.
 	 */
 	private NCache() {
-		aliveCache = new WeakHashMap<Object, Long>();
+		aliveCache = Collections.synchronizedMap(new WeakHashMap<Object, Long>());
 		threadPool = new EagerThreadPool();
 		dataStoreChain = DataStoreChain.getDefaultChain();
 	}

@@ -1,6 +1,7 @@
 package com.belnonex.strato.v1_0_0;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.belnonex.osgi.repository.v1_0_0.BundleMeta;
 import com.belnonex.osgi.repository.v1_0_0.impl.FileSystemRepository;
@@ -20,11 +21,17 @@ import org.junit.Test;
 public class RepositoryTest {
 
 	private static void bundle(File dir, String name, String imports, String exports) throws Exception {
+		bundle(dir, name, "1.0.0", imports, exports);
+	}
+
+	private static void bundle(File dir, String name, String version, String imports, String exports) throws Exception {
 		Manifest manifest = new Manifest();
 		Attributes attrs = manifest.getMainAttributes();
 		attrs.put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		attrs.putValue("Bundle-SymbolicName", name);
-		attrs.putValue("Bundle-Version", "1.0.0");
+		if (version != null) {
+			attrs.putValue("Bundle-Version", version);
+		}
 		if (imports != null) {
 			attrs.putValue("Import-Package", imports);
 		}
@@ -54,5 +61,24 @@ public class RepositoryTest {
 				new String[] { "beta", "omega" })) {
 			assertEquals(names.toString(), true, names.indexOf(edge[0]) < names.indexOf(edge[1]));
 		}
+	}
+
+	@Test
+	public void noBundleDependsOnItselfOrOnABundleThatDependsOnIt() throws Exception {
+		File dir = Files.createTempDirectory("repository").toFile();
+		bundle(dir, "self", "p.self", "p.self");
+		bundle(dir, "ping", "p.pong,p.bare", "p.ping");
+		bundle(dir, "pong", "p.ping", "p.pong");
+		bundle(dir, "bare", null, null, "p.bare");
+		FileSystemRepository repository = new FileSystemRepository(dir.getPath());
+		repository.rescan();
+		List<String> links = new ArrayList<>();
+		for (BundleMeta meta : repository.getBundles()) {
+			for (BundleMeta depend : repository.getDependencies(meta)) {
+				links.add(meta.getSymbolicName() + ">" + depend.getSymbolicName());
+			}
+		}
+		assertEquals(links.toString(), 2, links.size());
+		assertTrue(links.toString(), links.contains("ping>pong") || links.contains("pong>ping"));
 	}
 }

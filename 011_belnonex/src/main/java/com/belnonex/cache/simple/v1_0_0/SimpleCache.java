@@ -3,6 +3,7 @@ package com.belnonex.cache.simple.v1_0_0;
 import com.belnonex.cache.api.v1_0_0.Cache;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -90,7 +91,7 @@ public class SimpleCache<K, V> implements Cache<K, V> {
 		}
 		// Expired entries are removed lazily when read.
 		if (this.isExpired(ot)) {
-			this.map.remove(key);
+			this.map.remove(key, ot);
 			return null;
 		}
 		return ot.getObject();
@@ -193,7 +194,7 @@ public class SimpleCache<K, V> implements Cache<K, V> {
 
 	private static Timer evictTimer = new Timer();
 
-	private static List<SimpleCache<?, ?>> cacheInstances = new ArrayList<SimpleCache<?, ?>>();
+	private static List<SimpleCache<?, ?>> cacheInstances = Collections.synchronizedList(new ArrayList<SimpleCache<?, ?>>());
 	static {
 		// A single sweep every 60 s covers all caches regardless of their TTL, so an unread
 		// expired entry can linger about a minute.
@@ -212,7 +213,7 @@ public class SimpleCache<K, V> implements Cache<K, V> {
 						Object value = entry.getValue();
 						ObjectWithTime<?> ot = (ObjectWithTime<?>) value;
 						if (cache.isExpired(ot)) {
-							cache.map.remove(entry.getKey());
+							cache.map.remove(entry.getKey(), ot);
 						}
 					}
 				}

@@ -26,7 +26,7 @@ public class SnowFlakeIdService implements IdService, BeanLifeCycle {
     @ConfigItem(name = "strato.idservice.snowflake.refreshInterval", comment = "Snowflake\u951f\u65a4\u62f7datacenterId\u951f\u65a4\u62f7workerId\u951f\u65a4\u62f7\u5237\u951f\u94f0\u7877\u62f7\u951f\ufffd(ms)", defaultValue = "60000")
     private int refreshInterval;
 
-    private SnowflakeIdWorker worker;
+    private volatile SnowflakeIdWorker worker;
     private Timer timer;
 
     /**

@@ -19,6 +19,10 @@ public abstract class AbstractFrameworkBundleListener implements FrameworkBundle
         // The monitor service is released right after the call. The listener stays registered
         // because the monitor keeps its own reference in its list.
         ServiceReference<FrameworkBundleMonitor> sr = bundleContext.getServiceReference(FrameworkBundleMonitor.class);
+        // No monitor registered yet: there is nothing to listen to.
+        if (sr == null) {
+            return;
+        }
         FrameworkBundleMonitor monitor = bundleContext.getService(sr);
         monitor.addListener(this);
         bundleContext.ungetService(sr);
@@ -27,6 +31,9 @@ public abstract class AbstractFrameworkBundleListener implements FrameworkBundle
     @Override
     public void unbindFromMonitor(BundleContext bundleContext) {
         ServiceReference<FrameworkBundleMonitor> sr = bundleContext.getServiceReference(FrameworkBundleMonitor.class);
+        if (sr == null) {
+            return;
+        }
         FrameworkBundleMonitor monitor = bundleContext.getService(sr);
         monitor.removeListener(this);
         bundleContext.ungetService(sr);

@@ -38,7 +38,9 @@ public class BundleUtil {
         String version = BundleUtil.getBundleVersion(bundleContext.getBundle());
         Hashtable<String, Object> ht = new Hashtable<String, Object>();
 
-        ht.put("version", version);
+        if (version != null) {
+            ht.put("version", version);
+        }
 
         if (props != null) {
             ht.putAll(props);

@@ -22,6 +22,10 @@ public abstract class AbstractFrameworkBundleListener implements
 		// listener stays registered until unbindFromMonitor removes it.
 		ServiceReference<FrameworkBundleMonitor> sr = bundleContext
 				.getServiceReference(FrameworkBundleMonitor.class);
+		// No monitor registered yet: there is nothing to listen to.
+		if (sr == null) {
+			return;
+		}
 		FrameworkBundleMonitor monitor = bundleContext.getService(sr);
 		monitor.addListener(this);
 		bundleContext.ungetService(sr);
@@ -31,6 +35,9 @@ public abstract class AbstractFrameworkBundleListener implements
 	public void unbindFromMonitor(BundleContext bundleContext) {
 		ServiceReference<FrameworkBundleMonitor> sr = bundleContext
 				.getServiceReference(FrameworkBundleMonitor.class);
+		if (sr == null) {
+			return;
+		}
 		FrameworkBundleMonitor monitor = bundleContext.getService(sr);
 		monitor.removeListener(this);
 		bundleContext.ungetService(sr);

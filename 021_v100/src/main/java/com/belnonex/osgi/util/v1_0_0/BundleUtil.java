@@ -41,8 +41,10 @@ public class BundleUtil {
 			ht.putAll(props);
 		}
 		// Set after props are copied, so any caller-supplied "version" entry is replaced by the
-		// bundle's version.
-		ht.put("version", version);
+		// bundle's version, when it has one.
+		if (version != null) {
+			ht.put("version", version);
+		}
 		if(interfaces==null){
 			List<Class<? extends Object>> interfaceList=getInterfaces(object.getClass());
 			interfaces=interfaceList.toArray(new Class[interfaceList.size()]);

@@ -44,19 +44,24 @@ public class EagerThreadPool implements ThreadPool {
 
 	// 检查是否需要新的线程
 	private void _tryStartThreads() {
-		final int currentWorkers = workers.size();
+		// workers is guarded by inflights too, and a worker counts from its start until it has
+		// found the queue empty
+		synchronized (inflights) {
+			final int currentWorkers = workers.size();
 
-		final int maxT = this.getMaxWorkerThread();
-		if (workers.size() >= maxT) {
-			return;
-		}
+			final int maxT = this.getMaxWorkerThread();
+			if (workers.size() >= maxT) {
+				return;
+			}
 
-		// Starts only as many workers as there is room for and work to do. For example, with max
-		// 4, 1 running and 2 queued, min(3, 2) = 2 workers start.
-		final int startNum = Math.min(maxT - currentWorkers, inflights.size());
-		for (int i = 0; i < startNum; i++) {
-			WorkerThread t = new WorkerThread();
-			t.start();
+			// Starts only as many workers as there is room for and work to do. For example, with max
+			// 4, 1 running and 2 queued, min(3, 2) = 2 workers start.
+			final int startNum = Math.min(maxT - currentWorkers, inflights.size());
+			for (int i = 0; i < startNum; i++) {
+				WorkerThread t = new WorkerThread();
+				workers.add(t);
+				t.start();
+			}
 		}
 	}
 
@@ -80,7 +85,6 @@ public class EagerThreadPool implements ThreadPool {
 
 		@Override
 		public void run() {
-			workers.add(this);
 			try {
 				// Each worker drains the queue oldest-first and exits once it is empty. A loader
 				// that throws is printed, and the next loader still runs.
@@ -97,7 +101,9 @@ public class EagerThreadPool implements ThreadPool {
 					}
 				}
 			} finally {
-				workers.remove(this);
+				synchronized (inflights) {
+					workers.remove(this);
+				}
 			}
 
 		}
@@ -109,6 +115,7 @@ public class EagerThreadPool implements ThreadPool {
 		private LoaderThread getNext() {
 			synchronized (inflights) {
 				if (inflights.isEmpty()) {
+					workers.remove(this);
 					return null;
 				}
 

@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.jar.Attributes;
 import java.util.jar.JarInputStream;
@@ -94,7 +95,8 @@ public class FileSystemRepository implements Repository
 			while (importsIt.hasNext()) {
 				Description imp = importsIt.next();
 				Node require = find(imp);
-				if (require != null) {
+				// A bundle never depends on itself, nor on a bundle that already depends on it.
+				if (require != null && require != n && !require.dependencies.contains(n)) {
 					n.dependencies.add(require);
 					n.dependNames.add(require.name);
 				}
@@ -219,6 +221,14 @@ public class FileSystemRepository implements Repository
 			} catch (IOException e) {
 				System.err.println("Error processing " + file);
 				e.printStackTrace();
+			} finally {
+				if (jar != null) {
+					try {
+						jar.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return node;
@@ -232,6 +242,8 @@ public class FileSystemRepository implements Repository
 		InputStream bis = new BufferedInputStream(new FileInputStream(file));
 		
 		InputStream sjis = SJar.getInputStream(file.getAbsolutePath(), bis); 
+		// SJar has read the whole archive
+		bis.close();
 		
 		
 		return sjis;
@@ -286,8 +298,8 @@ public class FileSystemRepository implements Repository
      	return sb.toString();
     }
 	/**
-	 * Equality and hash use name and version only. Both must be non-null, or equals and hashCode
-	 * throw.
+	 * Equality and hash use name and version only. The name must be non-null, or equals and
+	 * hashCode throw; a null version equals only a null version.
 	 */
 	public class Description
 	{
@@ -335,7 +347,7 @@ public class FileSystemRepository implements Repository
 		public int hashCode() {
 	        int result = 17;
 	        result = 37 * result + name.hashCode();
-	        result = 37 * result + version.hashCode();
+	        result = 37 * result + Objects.hashCode(version);
 	        return result;
 		}
 
@@ -346,7 +358,7 @@ public class FileSystemRepository implements Repository
 			}
 			
 			Description desc = (Description) obj;
-			if (name.equals(desc.name) && version.equals(desc.version)) {
+			if (name.equals(desc.name) && Objects.equals(version, desc.version)) {
 				return true;
 			}
 			return false;

@@ -37,26 +37,33 @@ public class EagerThreadPool implements ThreadPool {
 	public void invokeLater(Object key, LoaderRunnable<?> lr) {
 
 		LoaderThread lt = new LoaderThread(key, lr);
-		inflights.put(key, lt);
+		synchronized (inflights) {
+			inflights.put(key, lt);
+		}
 		_tryStartThreads();
 	}
 
 	private void _tryStartThreads() {
-		int currentWorkers = workers.size();
-		int maxT = getMaxWorkerThread();
-		if (workers.size() >= maxT) {
-			// maximum number of workers reached, no need to start another thread
-			return;
-		}
+		// workers is guarded by inflights too, and a worker counts from its start until it has
+		// found the queue empty
+		synchronized (inflights) {
+			int currentWorkers = workers.size();
+			int maxT = getMaxWorkerThread();
+			if (workers.size() >= maxT) {
+				// maximum number of workers reached, no need to start another thread
+				return;
+			}
 
-		// determining how many threads to start: this value should be the minimum of inflights and (maxWT - #workers)
-		int startNum = Math.min(maxT - currentWorkers, inflights.size());
+			// determining how many threads to start: this value should be the minimum of inflights and (maxWT - #workers)
+			int startNum = Math.min(maxT - currentWorkers, inflights.size());
 
-		// Example: maxWorkerThread 4, one running worker and two queued reloads start min(3, 2) =
-		// 2 workers.
-		for (int i = 0; i < startNum; i++) {
-			WorkerThread t = new WorkerThread();
-			t.start();
+			// Example: maxWorkerThread 4, one running worker and two queued reloads start min(3, 2) =
+			// 2 workers.
+			for (int i = 0; i < startNum; i++) {
+				WorkerThread t = new WorkerThread();
+				workers.add(t);
+				t.start();
+			}
 		}
 	}
 
@@ -87,7 +94,6 @@ public class EagerThreadPool implements ThreadPool {
 
 		@Override
 		public void run() {
-			workers.add(this);
 
 			try {
 				thread = getNext();
@@ -108,7 +114,9 @@ public class EagerThreadPool implements ThreadPool {
 				}
 			} finally {
 
-				workers.remove(this);
+				synchronized (inflights) {
+					workers.remove(this);
+				}
 			}
 		}
 
@@ -126,6 +134,7 @@ public class EagerThreadPool implements ThreadPool {
 		private LoaderThread getNext() {
 			synchronized (inflights) {
 				if (inflights.isEmpty()) {
+					workers.remove(this);
 					return null;
 				}
 

@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.jar.Attributes;
 import java.util.jar.JarInputStream;
@@ -82,7 +83,8 @@ public class FileSystemRepository implements Repository {
 			while (importsIt.hasNext()) {
 				Description imp = importsIt.next();
 				Node require = find(imp);
-				if (require != null) {
+				// A bundle never depends on itself, nor on a bundle that already depends on it.
+				if (require != null && require != n && !require.dependencies.contains(n)) {
 					n.dependencies.add(require);
 				} 
 			}
@@ -118,9 +120,8 @@ public class FileSystemRepository implements Repository {
 				if (exp.name.equals(imp.name) && in(imp.version, exp.version)) {
 					node = n;
 					cache.put(imp, n);
-					// A matched export is removed and can match no further import; repeats of the
-					// same import name and version are served from the cache.
-					exportsIt.remove();
+					// A matched export stays, so other imports of the package match it too; repeats of
+					// the same import name and version are served from the cache.
 					break;
 				}
 			}
@@ -305,12 +306,12 @@ public class FileSystemRepository implements Repository {
 			this.ext = ext;
 		}
 		/**
-		 * Hash and equality use name and version only; hashCode throws if either is null.
+		 * Hash and equality use name and version only; hashCode throws if the name is null.
 		 */
 		public int hashCode() {
 			int result = 17;
 			result = 37*result+name.hashCode();
-			result = 37*result+version.hashCode();
+			result = 37*result+Objects.hashCode(version);
 			return result;
 		}
 		public boolean equals(Object obj) {
@@ -321,7 +322,7 @@ public class FileSystemRepository implements Repository {
 				return false;
 			}
 			Description desc = (Description)obj;
-			if (name.equals(desc.name) && version.equals(desc.version)) {
+			if (name.equals(desc.name) && Objects.equals(version, desc.version)) {
 				return true;
 			} else {
 				return false;
@@ -609,7 +610,7 @@ public class FileSystemRepository implements Repository {
 			for (E e:left) {
 				result.add(e.bundle);
 			}
-			return bundles;
+			return result;
 		}
 		
 		/**
