@@ -68,7 +68,9 @@ public class StratoRuntime {
 		Files.copy(new File("probes/target/probes.jar").toPath(), new File(dir, "probes.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		String conf = new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8)
 				.replace("bootstrap.bundle.name=\n", "bootstrap.bundle.name=com.belnonex.tests.bundle\n")
-				.replace("bootstrap.bundle.version=\n", "bootstrap.bundle.version=1.0.0\n");
+				.replace("bootstrap.bundle.version=\n", "bootstrap.bundle.version=1.0.0\n")
+				// a loader's boolean field set from the settings
+				+ "strato.env.loader.HTTP.editable=true\n";
 		Files.write(settings.toPath(), conf.getBytes(StandardCharsets.UTF_8));
 	}
 

@@ -152,6 +152,9 @@ public class TrayTest {
 		timer.setAccessible(true);
 		call(tray, "setPreventScreenLock", true);
 		assertNotNull(timer.get(tray));
+		// enabled again, it starts over
+		call(tray, "setPreventScreenLock", true);
+		assertNotNull(timer.get(tray));
 		call(tray, "setPreventScreenLock", false);
 		assertNull(timer.get(tray));
 	}

@@ -78,7 +78,7 @@ public class DeskBalloon {
                     mouseDown = false;
                 }
             }
-        }, 16L);
+        }, AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
         // Place the frame 400 px left of the right screen edge and 200 px down. A 1920-wide screen
         // gives x = 1520.
         frame.setLocation((int)dm.getWidth() - 400, 200);

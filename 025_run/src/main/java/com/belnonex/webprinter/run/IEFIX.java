@@ -79,8 +79,11 @@ public class IEFIX {
         
         Properties props = new Properties();
         Reader reader = new InputStreamReader(new FileInputStream(configFile));
-        props.load(reader);
-        reader.close();
+        try {
+            props.load(reader);
+        } finally {
+            reader.close();
+        }
         
         // The value is stored as "true" or "false".
         props.setProperty("strato.https.enabled", "" + on);

@@ -82,4 +82,23 @@ public class TransactionTest {
 		// the inner insert stands, the outer one is rolled back
 		assertEquals(1, count());
 	}
+
+	@Test
+	public void aFailedCommitFailsTheTransaction() throws Exception {
+		JdbcDataSource other = new JdbcDataSource();
+		other.setURL("jdbc:h2:mem:tx;DB_CLOSE_DELAY=-1");
+		try {
+			DataSourceTransactionManager.required(() -> {
+				try {
+					TransactionStatusHolder.get().getConnection(other).close();
+				} catch (SQLException e) {
+					throw new IllegalArgumentException(e);
+				}
+				return null;
+			});
+			fail("committed");
+		} catch (IllegalStateException expected) {
+		}
+		assertNull(TransactionStatusHolder.get());
+	}
 }

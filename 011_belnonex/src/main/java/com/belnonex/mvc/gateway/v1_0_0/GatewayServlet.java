@@ -91,8 +91,14 @@ public class GatewayServlet {
 				if (r != null) {
 					result[0] = r;
 				}
-				for (HttpInvokerInterceptor interceptor : entered) {
-					interceptor.invocationSuccess(request, response, pvc, result[0], invoker);
+				try {
+					for (HttpInvokerInterceptor interceptor : entered) {
+						interceptor.invocationSuccess(request, response, pvc, result[0], invoker);
+					}
+				} catch (RuntimeException e) {
+					// e.g. a failed commit: the request fails
+					failure[0] = e;
+					return;
 				}
 				for (ModelEnhancer enhancer : BundleUtil.getServices(context, ModelEnhancer.class, null)) {
 					enhancer.enhance(result[0].getModel());

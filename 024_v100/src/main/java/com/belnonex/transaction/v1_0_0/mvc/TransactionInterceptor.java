@@ -53,8 +53,7 @@ public class TransactionInterceptor implements HttpInvokerInterceptor {
 	@Override
 	public void invocationSuccess(HttpServletRequest request, HttpServletResponse response, PathVariableCollector pvc, ModelAndView mav, HttpInvoker invoker) {
 		TransactionStatus status = TransactionStatusHolder.get();
-		// Commit failures are swallowed inside the status, so the request still counts as a
-		// success.
+		// A failed commit throws, and the request fails.
 		transactionManager.commit(status);
 	}
 

@@ -18,6 +18,7 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 
@@ -289,14 +290,15 @@ public class AnnotationScanner extends AbstractFrameworkBundleListener implement
 	}
 
 	private boolean initialScanFinished = false;
-	private boolean locked = false;
+	// held while a bundle event is handled; a nested event on the same thread holds it again
+	private final ReentrantLock locked = new ReentrantLock();
 
 	private void lock() {
-		this.locked = true;
+		this.locked.lock();
 	}
 
 	private void unlock() {
-		this.locked = false;
+		this.locked.unlock();
 	}
 
 	/**
@@ -322,7 +324,7 @@ public class AnnotationScanner extends AbstractFrameworkBundleListener implement
 	@Override
 	public boolean isReady() {
 		// Ready only after the initial scan and while no bundle event is being handled.
-		if (this.initialScanFinished && !this.locked) {
+		if (this.initialScanFinished && !this.locked.isLocked()) {
 			return true;
 		} else {
 			return false;

@@ -38,13 +38,14 @@ public class PropertiesLoaderUtil {
 			// sets the loader's fields from the initial properties
 			List<Field> fields = BeanUtil.getFields(clazz);
 			// Every field, including private and inherited ones, takes the initial property of the
-			// same name. Values are Strings, so a matching field of another type makes field.set
-			// throw IllegalArgumentException out of this method.
+			// same name. Values are Strings, turned into a boolean for a boolean field; a matching
+			// field of another type makes field.set throw IllegalArgumentException out of this
+			// method.
 			for(Field field:fields){
 				field.setAccessible(true);
 				String value = getInitialProperty(initials,loaderName,field.getName(),null);
 				if(value!=null){
-					field.set(loader, value);
+					field.set(loader, boolean.class.equals(field.getType()) ? Boolean.valueOf(value) : value);
 				}
 			}
 			return loader;

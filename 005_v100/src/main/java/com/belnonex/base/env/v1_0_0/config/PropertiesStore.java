@@ -64,6 +64,7 @@ public class PropertiesStore {
 		if(nodeId==null){
 			long l = new Random().nextLong();
 			nodeId = "N" + Long.toHexString(l);
+			initials.setProperty("strato.node.id", nodeId);
 		}
 		String loaders = initials.getProperty("strato.env.loaders");
 		// SYSTEM and INITIAL always come first and RUNTIME last, e.g. "A,B" gives

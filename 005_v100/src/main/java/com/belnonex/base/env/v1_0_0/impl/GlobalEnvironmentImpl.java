@@ -42,6 +42,12 @@ public class GlobalEnvironmentImpl implements
 					initials.load(input);
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						input.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}

@@ -47,7 +47,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.UUID;
 
 import javax.swing.ImageIcon;
@@ -73,10 +73,10 @@ public class DesktopTrayImpl implements DesktopTray, BeanLifeCycle, Authenticati
 	private Map<String,Set<Runnable>> callbacks = new HashMap<>();
 	
 	/**
-	 * A TreeSet without a comparator, so its elements must be mutually comparable; iteration order
-	 * decides which timeline drives the icon.
+	 * A sorted set without a comparator, safe for the blink timer and other threads, so its
+	 * elements must be mutually comparable; iteration order decides which timeline drives the icon.
 	 */
-	private Set<EventTimeline> timelines = new TreeSet<>();
+	private Set<EventTimeline> timelines = new ConcurrentSkipListSet<>();
 
 	@Override
 	public void destroy() {
@@ -139,6 +139,10 @@ public class DesktopTrayImpl implements DesktopTray, BeanLifeCycle, Authenticati
 		SW.invokeLater(new Runnable() {
 			@Override
 			public void run() {
+				// without a tray there is no icon to hold the menu
+				if (!supported) {
+					return;
+				}
 				boolean genericPrefered = isGenericPlatformPreferred();
 				String dedicatedPlatform = GlobalEnvironment.getInstance().get("webprinter.dedicated.platform");
 				PopupMenu popupMenu = new PopupMenu();
@@ -359,7 +363,9 @@ public class DesktopTrayImpl implements DesktopTray, BeanLifeCycle, Authenticati
 		Runtime.getRuntime().addShutdownHook(new java.lang.Thread() {
 			@Override
 			public void run() {
-				SystemTray.getSystemTray().remove(trayIcon);
+				if (supported) {
+					SystemTray.getSystemTray().remove(trayIcon);
+				}
 			}
 		});
 	}
@@ -368,7 +374,7 @@ public class DesktopTrayImpl implements DesktopTray, BeanLifeCycle, Authenticati
 	
 	/**
 	 * Runs every 800 ms. It first drops invalid timelines, then shows the icon of the first
-	 * remaining one in TreeSet order, falling back to the plain title icon when none is left or it
+	 * remaining one in sorted order, falling back to the plain title icon when none is left or it
 	 * has no icon.
 	 */
 	private TimerTask blinkTask = new TimerTask() {
@@ -408,8 +414,12 @@ public class DesktopTrayImpl implements DesktopTray, BeanLifeCycle, Authenticati
 		}
 	};
 
+	// the blink task runs on the timer once, however often the icon is added again
+	private boolean blinkScheduled = false;
+
 	private void initBlink() {
-		if (blinkTimer != null) {
+		if (blinkTimer != null && !blinkScheduled) {
+			blinkScheduled = true;
 			Date now = new Date();
 			blinkTimer.scheduleAtFixedRate(blinkTask, now, 800l);
 		}
@@ -722,7 +732,13 @@ public class DesktopTrayImpl implements DesktopTray, BeanLifeCycle, Authenticati
 		// 50000 ms, so the first key toggle happens 50 seconds after enabling and then every 50
 		// seconds.
 		int interval = 50000;
-		t.scheduleAtFixedRate(robotTask , interval,interval);
+		// A TimerTask runs on one timer only, so each enabling schedules a fresh one.
+		t.scheduleAtFixedRate(new TimerTask() {
+			@Override
+			public void run() {
+				robotTask.run();
+			}
+		}, interval,interval);
 	}
 	
 	private TimerTask robotTask = new TimerTask() {

@@ -87,19 +87,30 @@ public class DataSourceTransactionStatus implements TransactionStatus {
 		if(connections == null) {
 			return;
 		}
+		SQLException failure = null;
 		Iterator<Entry<DataSource, Connection>> iter = connections.entrySet().iterator();
 		while(iter.hasNext()){
 			Entry<DataSource, Connection> entry = iter.next();
 			Connection connection = entry.getValue();
 			if(connection != null) {
 				try {
-					// A failed commit is only printed. The loop goes on with the other
-					// connections, and the caller is never told.
-					connection.commit();
+					// After a failed commit the other connections roll back, and the caller is
+					// told once the loop is over.
+					if(failure == null) {
+						connection.commit();
+					} else {
+						connection.rollback();
+					}
 				} catch (SQLException e) {
 					e.printStackTrace();
+					if(failure == null) {
+						failure = e;
+					}
 				}
 			}
+		}
+		if(failure != null) {
+			throw new IllegalStateException("Commit failed", failure);
 		}
 	}
 

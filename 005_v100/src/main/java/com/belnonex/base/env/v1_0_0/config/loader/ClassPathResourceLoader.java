@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.net.URI;
 import java.net.URL;
 import java.util.Map;
 import java.util.Properties;
@@ -73,7 +74,7 @@ public class ClassPathResourceLoader extends AbstractPropertiesLoader {
 	}
 
 	/**
-	 * The URL path is used directly as a file path, so the resource must be a plain file on disk.
+	 * The URL's decoded path is used as a file path, so the resource must be a plain file on disk.
 	 */
 	public void save() {
 		URL r = Thread.currentThread().getContextClassLoader()
@@ -83,7 +84,7 @@ public class ClassPathResourceLoader extends AbstractPropertiesLoader {
 					+ " not found,skip write");
 			return;
 		}
-		String path = r.getFile();
+		String path = URI.create(r.toString()).getPath();
 		File file = new File(path);
 		// Without a PropertyDefinitionFactory service, every key is written with an empty comment.
 		ServiceReference<PropertyDefinitionFactory> sr = Activator.getContext()

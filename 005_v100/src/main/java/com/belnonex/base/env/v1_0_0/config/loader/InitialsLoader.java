@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.net.URI;
 import java.net.URL;
 import java.util.Map;
 import java.util.Properties;
@@ -58,7 +59,7 @@ public class InitialsLoader extends AbstractPropertiesLoader {
 					+ " not found,skip write");
 			return;
 		}
-		String path = r.getFile();
+		String path = URI.create(r.toString()).getPath();
 		File file = new File(path);
 		// Without a PropertyDefinitionFactory service, keys are written with empty comments.
 		ServiceReference<PropertyDefinitionFactory> sr = Activator.getContext()
