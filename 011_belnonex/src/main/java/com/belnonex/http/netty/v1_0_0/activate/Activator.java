@@ -172,7 +172,9 @@ public class Activator implements BundleActivator {
 
 	@Override
 	public void stop(BundleContext bundleContext) throws Exception {
-		nettyThread.interrupt();
+		if (nettyThread != null) {
+			nettyThread.interrupt();
+		}
 		if (httpchannel != null) {
 			httpchannel.close();
 		}
