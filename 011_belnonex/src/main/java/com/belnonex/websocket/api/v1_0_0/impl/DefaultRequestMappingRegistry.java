@@ -52,9 +52,6 @@ public class DefaultRequestMappingRegistry implements RequestMappingRegistry {
 			// Reuses an equal child so patterns share prefixes; a conflicting sibling aborts the
 			// mapping with IllegalArgumentException.
 			Node subNode = addNode(parentNode.children, matcher, urlpattern);
-			if (!parentNode.children.contains(subNode)) {
-				parentNode.children.add(subNode);
-			}
 			subNode.matcher = matcher;
 			parentNode = subNode;
 		}

@@ -55,9 +55,6 @@ public class DefaultRequestMappingRegistry implements RequestMappingRegistry {
 
 			Node subNode = addNode(parentNode.children, matcher, urlpattern);
 
-			if (!parentNode.children.contains(subNode)) {
-				parentNode.children.add(subNode);
-			}
 			subNode.matcher = matcher;
 			parentNode = subNode;
 		}
