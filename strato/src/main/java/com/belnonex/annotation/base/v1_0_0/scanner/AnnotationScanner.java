@@ -52,7 +52,7 @@ public class AnnotationScanner extends AbstractFrameworkBundleListener implement
 			try {
 				// 100 retries at 100 ms each gives 101 attempts, roughly 10 seconds, before giving
 				// up.
-				jis = loadJis(bundle, 100);
+				jis = loadJarInputStream(bundle, 100);
 				if (jis == null) {
 					log.error("Error reading ZIP from " + bundle);
 					return;
@@ -112,15 +112,14 @@ public class AnnotationScanner extends AbstractFrameworkBundleListener implement
 
 	}
 
-	private JarInputStream loadJis(Bundle bundle, int retry) {
+	private JarInputStream loadJarInputStream(Bundle bundle, int retry) {
 		try {
 			// The raw stream is closed in the finally block before the returned JarInputStream is
 			// read by the caller.
 			URL url = new URL(bundle.getLocation());
 			InputStream is = url.openStream();
 			try {
-				JarInputStream jis = SJar.getJarInputStream(bundle.getLocation(), is);
-				return jis;
+				return SJar.getJarInputStream(bundle.getLocation(), is);
 			} finally {
 				if (is != null) {
 					is.close();
@@ -134,7 +133,7 @@ public class AnnotationScanner extends AbstractFrameworkBundleListener implement
 				} catch (InterruptedException e1) {
 					log.warn(e1);
 				}
-				return loadJis(bundle, retry - 1);
+				return loadJarInputStream(bundle, retry - 1);
 			}
 			return null;
 		}

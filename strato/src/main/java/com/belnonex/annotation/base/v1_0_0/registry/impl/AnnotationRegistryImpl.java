@@ -6,7 +6,6 @@ import com.belnonex.annotation.base.v1_0_0.registry.AnnotationRegistry;
 import com.belnonex.annotation.base.v1_0_0.registry.BundleDescriptor;
 import com.belnonex.annotation.base.v1_0_0.registry.ClassDescriptor;
 import com.belnonex.annotation.base.v1_0_0.registry.FieldDescriptor;
-import com.belnonex.annotation.base.v1_0_0.registry.MethodArgumentDescriptor;
 import com.belnonex.annotation.base.v1_0_0.registry.MethodDescriptor;
 import com.belnonex.base.env.v1_0_0.config.BeanUtil;
 import com.belnonex.osgi.util.v1_0_0.BundleUtil;
@@ -101,7 +100,7 @@ public class AnnotationRegistryImpl implements AnnotationRegistry {
 						Class[] parameterTypes = new Class[md.getArgumentDescriptors().size()];
 						int len = md.getArgumentDescriptors().size();
 						for (int i = 0; i < len; i++) {
-							parameterTypes[i] = BundleUtil.loadClass(bundle, ((MethodArgumentDescriptor) md.getArgumentDescriptors().get(i)).getTypeName());
+							parameterTypes[i] = BundleUtil.loadClass(bundle, md.getArgumentDescriptors().get(i).getTypeName());
 						}
 						Method method = BeanUtil.getMethod(clazz, md.getMethodName(), parameterTypes);
 						for (Annotation annotation : md.getAnnotations()) {
