@@ -43,8 +43,8 @@ public class DelegateOsgiServiceList implements List<Object> {
 				return list;
 			}
 		}
-		BundleContext bundleContext = (BundleContext) (bundleContextRef
-				.get());
+		BundleContext bundleContext = bundleContextRef.get();
+
 
 		List<Object> list = new ArrayList<Object>();
 		try {

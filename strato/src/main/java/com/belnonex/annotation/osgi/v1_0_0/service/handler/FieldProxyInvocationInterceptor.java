@@ -68,7 +68,6 @@ public class FieldProxyInvocationInterceptor extends
 
 	public Object doIntercept(Invocation invocation) throws Throwable {
 		Method method = invocation.getMethod();
-		Object proxy = invocation.getObject();
 		Object[] args = invocation.getArgs();
 		// Methods declared by Object run Object's own code on the proxy and never cause a service
 		// lookup.

@@ -33,8 +33,7 @@ public class OsgiServiceAnnotationHandler extends AbstractAnnotationHandler {
 			return;
 		}
 		// Read again from cls; the passed annotation is only used for the type check.
-		OsgiService osgiService = (OsgiService) cls
-				.getAnnotation(OsgiService.class);
+		OsgiService osgiService = cls.getAnnotation(OsgiService.class);
 		Object service = BeanCreator.getInstance(bundle, cls);
 		Map<String, Object> props = new HashMap<String, Object>();
 		GlobalEnvironment ge = GlobalEnvironment.getInstance();
@@ -90,7 +89,7 @@ public class OsgiServiceAnnotationHandler extends AbstractAnnotationHandler {
 
 	private Object createFieldValue(Bundle bundle, Field field, Class<?> cls,
 			Object obj, Annotation a) {
-		OsgiWired osgiWired = (OsgiWired) field.getAnnotation(OsgiWired.class);
+		OsgiWired osgiWired = field.getAnnotation(OsgiWired.class);
 		String query = osgiWired.query();
 		PropertiesStore.getInstance().remerge();
 		query = GlobalEnvironment.getInstance().resolveString(query);
@@ -118,9 +117,9 @@ public class OsgiServiceAnnotationHandler extends AbstractAnnotationHandler {
 							+ ":must specify type() to @OsgiWired");
 
 				}
-				DelegateOsgiServiceList list = new DelegateOsgiServiceList(
+				return new DelegateOsgiServiceList(
 						felix, query, getClass(osgiWired.type(), 0));
-				return list;
+
 			} else {
 				// Only interface types get a proxy; a concrete field type is rejected.
 				if (type.isInterface()) {
