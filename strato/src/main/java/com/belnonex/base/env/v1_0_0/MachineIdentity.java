@@ -61,11 +61,11 @@ public class MachineIdentity {
 			//字节转换为整数
 			int temp = mac[i] & 0xff;
 			String str = Integer.toHexString(temp);
-									if (str.length() == 1) {
-												sb.append("0" + str);
-											} else {
-														sb.append(str);
-													}
+			if (str.length() == 1) {
+				sb.append("0" + str);
+			} else {
+				sb.append(str);
+			}
 		}
 		// Example result: "0A-1B-2C-3D-4E-5F", which the caller strips to "0A1B2C3D4E5F".
 		return sb.toString().toUpperCase();

@@ -42,7 +42,7 @@ public class PropertiesStore {
 	/**
 	 * In milliseconds: 60*1000 is one minute.
 	 */
-	private int DEFAULT_REFRESH_INTERVAL=60*1000;
+	private static final int DEFAULT_REFRESH_INTERVAL=60*1000;
 	/**
 	 * Timer(String) runs on a non-daemon thread, which keeps the JVM alive after scheduling.
 	 */

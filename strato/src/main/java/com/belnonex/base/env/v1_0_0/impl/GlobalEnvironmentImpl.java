@@ -16,8 +16,8 @@ import java.util.Stack;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class GlobalEnvironmentImpl implements
-		com.belnonex.base.env.v1_0_0.GlobalEnvironment {
+public class GlobalEnvironmentImpl implements GlobalEnvironment {
+
 
 	private static GlobalEnvironmentImpl instance = null;
 
