@@ -54,7 +54,7 @@ public class OverallBundleContextClassLoader extends ClassLoader {
         Bundle[] bundles = bundleContext.getBundles();
         for (Bundle bundle : bundles) {
             // A bundle with no wiring or no class loader, such as one not resolved, is skipped.
-            BundleWiring wire = (BundleWiring) bundle.adapt(BundleWiring.class);
+            BundleWiring wire = bundle.adapt(BundleWiring.class);
             if (wire == null || wire.getClassLoader() == null) {
                 continue;
             }
@@ -74,7 +74,7 @@ public class OverallBundleContextClassLoader extends ClassLoader {
         Bundle[] bundles = bundleContext.getBundles();
         Vector<URL> vResources = new Vector<URL>();
         for (Bundle bundle : bundles) {
-            BundleWiring wire = (BundleWiring) bundle.adapt(BundleWiring.class);
+            BundleWiring wire = bundle.adapt(BundleWiring.class);
             if (wire == null || wire.getClassLoader() == null) {
                 continue;
             }

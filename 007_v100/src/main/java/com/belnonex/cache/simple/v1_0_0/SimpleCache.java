@@ -43,7 +43,7 @@ public class SimpleCache<K, V> implements Cache<K, V> {
 			refMap.remove(key);
 			return null;
 		}
-		return (V) r.getObject();
+		return r.getObject();
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class SimpleCache<K, V> implements Cache<K, V> {
 			return null;
 		}
 		
-		return (V) r.getObject();
+		return r.getObject();
 	}
 
 
