@@ -275,8 +275,7 @@ public class DefaultCompositeClassLoader extends CompositeClassLoader {
                     Enumeration<URL> urls = getURLsFromSystemClassLoaders(name);
                     if (urls != null) {
                         while (urls.hasMoreElements()) {
-                            URL url1 = urls.nextElement();
-                            vector.add(url1);
+                            vector.add(urls.nextElement());
                         }
                     }
                 }
@@ -360,8 +359,7 @@ public class DefaultCompositeClassLoader extends CompositeClassLoader {
         }
 
         try {
-            Enumeration<URL> resources = classLoader.getResources(name);
-            return resources;
+            return classLoader.getResources(name);
         } catch (IOException e) {
             return null;
         }
@@ -398,8 +396,7 @@ public class DefaultCompositeClassLoader extends CompositeClassLoader {
             ClassLoader cl) {
 
         try {
-            Enumeration<URL> resources = cl.getResources(name);
-            return resources;
+            return cl.getResources(name);
         } catch (Exception e) {
             return null;
         }
