@@ -40,7 +40,7 @@ public class StratoWebHandler extends SimpleChannelInboundHandler<Object> {
 	 */
 	public static synchronized GatewayServlet getGatewayServlet() {
 		if (gatewayServlet == null) {
-			gatewayServlet = (GatewayServlet) BundleUtil.getAndWaitService(Activator.getContext(), GatewayServlet.class, null, 30000);
+			gatewayServlet = BundleUtil.getAndWaitService(Activator.getContext(), GatewayServlet.class, null, 30000);
 		}
 		return gatewayServlet;
 	}

@@ -232,7 +232,7 @@ public class DelegateHttpRequest implements HttpServletRequest {
 		}
 	}
 
-	private Map<String, String[]> _mapcvt(Map<String, List<String>> map) {
+	private Map<String, String[]> toArrayMap(Map<String, List<String>> map) {
 		Map<String, String[]> params = new LinkedHashMap<String, String[]>();
 		for (Map.Entry<String, List<String>> entry : map.entrySet()) {
 			List<String> v = entry.getValue();
@@ -252,7 +252,7 @@ public class DelegateHttpRequest implements HttpServletRequest {
 		if (!HttpMethod.POST.equals(method)) {
 			QueryStringDecoder decoder = getQueryStringDecoder();
 			Map<String, List<String>> map = decoder.parameters();
-			this.parameters = _mapcvt(map);
+			this.parameters = toArrayMap(map);
 			
 		} else if (HttpMethod.POST.equals(method)) {
 			if (HttpPostRequestDecoder.isMultipart(nettyRequest)){
@@ -261,13 +261,13 @@ public class DelegateHttpRequest implements HttpServletRequest {
 				// kept before the decoder reads the content
 				this.postBody = ByteBufUtil.getBytes(nettyRequest.content());
 				HttpPostRequestDecoder httpPostRequestDecoder = getHttpPostRequestDecoder();
-				List<InterfaceHttpData> bhds = httpPostRequestDecoder.getBodyHttpDatas();
+				List<InterfaceHttpData> bodyHttpDatas = httpPostRequestDecoder.getBodyHttpDatas();
 				
-				for(InterfaceHttpData ihd : bhds){
-					InterfaceHttpData.HttpDataType type = ihd.getHttpDataType();
+				for(InterfaceHttpData data : bodyHttpDatas){
+					InterfaceHttpData.HttpDataType type = data.getHttpDataType();
 					if(InterfaceHttpData.HttpDataType.Attribute.equals(type)){						
 						try {
-							Attribute attribute = (Attribute) ihd;
+							Attribute attribute = (Attribute) data;
 							String n = attribute.getName();
 							String v = attribute.getValue();
 							List<String> vlist = params.get(n);
@@ -284,7 +284,7 @@ public class DelegateHttpRequest implements HttpServletRequest {
 				}
 				
 				httpPostRequestDecoder.destroy();
-				this.parameters = _mapcvt(params);
+				this.parameters = toArrayMap(params);
 				return;
 			}else{
 				byte[] body = getInputContent(nettyRequest);
@@ -294,7 +294,7 @@ public class DelegateHttpRequest implements HttpServletRequest {
 					// The form body has no path part
 					QueryStringDecoder decoder = new QueryStringDecoder(queryString, false);
 					Map<String, List<String>> map = decoder.parameters();
-					this.parameters = _mapcvt(map);
+					this.parameters = toArrayMap(map);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -542,7 +542,7 @@ public class DelegateHttpRequest implements HttpServletRequest {
 	 * (non-Javadoc)
 	 * @see javax.servlet.http.HttpServletRequest#getCookies()
 	 */
-	public javax.servlet.http.Cookie[] getCookies() {
+	public Cookie[] getCookies() {
 		return cookies;
 	}
 
@@ -555,7 +555,7 @@ public class DelegateHttpRequest implements HttpServletRequest {
 		if (value != null) {
 			try {
 				return Long.parseLong(value);
-			} catch (java.lang.NumberFormatException exception) {
+			} catch (NumberFormatException exception) {
 				return -1;
 			}
 		}
@@ -605,7 +605,7 @@ public class DelegateHttpRequest implements HttpServletRequest {
 		if (value != null) {
 			try {
 				return Integer.parseInt(value);
-			} catch (java.lang.NumberFormatException exception) {
+			} catch (NumberFormatException exception) {
 				return -1;
 			}
 		}
