@@ -26,8 +26,8 @@ public interface DataSourceFactory {
 	 * bundle having been started and not yet stopped.
 	 */
 	public static DataSourceFactory getInstance() {
-		DataSourceFactory dsf = BundleUtil.getCachedService(Activator.getContext(), DataSourceFactory.class, null);
-		return dsf;
+		return BundleUtil.getCachedService(Activator.getContext(), DataSourceFactory.class, null);
+
 	}
 
 	Map<String, DataSource> getDatasources();
