@@ -57,8 +57,8 @@ public interface LogFactory
         // Whichever reference the collection yields first is used, and its order is not sorted
         // here.
         ServiceReference<LogFactory> sr = srs.iterator().next();
-        LogFactory lf = bc.getService(sr);
-        return lf;
+        return bc.getService(sr);
+
       }
     }
     catch (InvalidSyntaxException e)

@@ -32,8 +32,8 @@ public class Log4jLogFactory implements LogFactory
   public Log getLogByName(String name)
   {
     // Log4j returns the same Logger for equal names; only the wrapper is new on each call.
-    org.apache.log4j.Logger log4jlog = Logger.getLogger(name);
-    return new Log4jLog(log4jlog);
+    return new Log4jLog(Logger.getLogger(name));
+
   }
 
 }
