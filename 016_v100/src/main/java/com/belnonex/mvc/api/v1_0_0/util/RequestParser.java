@@ -7,8 +7,8 @@ public class RequestParser {
 	public static RequestMeta parse(HttpServletRequest request){
 		String url=request.getRequestURL().toString();
 		String context=request.getContextPath();
-		RequestMeta meta=parse(url, context);
-		return meta;
+		return parse(url, context);
+
 	}
 	
 	private static RequestMeta parse(String url, String context) {
