@@ -27,7 +27,7 @@ import org.osgi.framework.wiring.BundleRevision;
 public class BundleUtil {
 
 	public static String getBundleVersion(Bundle bundle) {
-		return (String) bundle.getHeaders().get(Constants.BUNDLE_VERSION);
+		return bundle.getHeaders().get(Constants.BUNDLE_VERSION);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class BundleUtil {
 		}
 		if(patience>0){
 			try {
-				Thread.sleep(100l);
+				Thread.sleep(100L);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -198,7 +198,7 @@ public class BundleUtil {
 		} catch (BundleException e) {
 			if(trytimes>0&&"Unable to acquire global lock for resolve.".equals(e.getMessage())){
 				try {
-					Thread.sleep(100l);
+					Thread.sleep(100L);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}

@@ -11,8 +11,8 @@ public interface Ordered {
 	
 	public static final Comparator<Ordered> ASCEND=new Comparator<Ordered>() {
 		@Override
-		public int compare(Ordered arg0, Ordered arg1) {
-			return arg0.getOrder()-arg1.getOrder();
+		public int compare(Ordered o1, Ordered o2) {
+			return o1.getOrder()-o2.getOrder();
 		}
 	};
 	
@@ -21,8 +21,8 @@ public interface Ordered {
 	 */
 	public static final Comparator<Ordered> DECEND=new Comparator<Ordered>() {
 		@Override
-		public int compare(Ordered arg0, Ordered arg1) {
-			return arg1.getOrder()-arg0.getOrder();
+		public int compare(Ordered o1, Ordered o2) {
+			return o2.getOrder()-o1.getOrder();
 		}
 	};
 	
