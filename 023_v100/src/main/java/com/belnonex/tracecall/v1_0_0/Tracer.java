@@ -63,8 +63,8 @@ public class Tracer {
 		if ( context == null ) {
 			return null;
 		}
-		EventContainer container = BundleUtil.getCachedService(context, EventContainer.class, null);
-		return container;
+		return BundleUtil.getCachedService(context, EventContainer.class, null);
+
 	}
 
 	public void exit() {
