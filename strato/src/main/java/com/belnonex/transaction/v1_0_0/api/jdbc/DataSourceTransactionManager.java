@@ -12,8 +12,8 @@ public class DataSourceTransactionManager implements TransactionManager {
 	@Override
 	public TransactionStatus beginTransaction() {
 		// The new status is not put in the holder. The caller must hold it itself.
-		DataSourceTransactionStatus status = new DataSourceTransactionStatus();
-		return status;
+		return new DataSourceTransactionStatus();
+
 	}
 	
 	@Override
