@@ -89,13 +89,13 @@ public class DeskBalloon {
         final JPopupMenu menu = new JPopupMenu();
         menu.setOpaque(true);
         
-        JMenuItem menuItem = new JMenuItem("控制台");
-        menu.add(menuItem);
+        JMenuItem consoleItem = new JMenuItem("控制台");
+        menu.add(consoleItem);
         
-        JMenuItem menuItem1 = new JMenuItem("退出");
-        menu.add(menuItem1);
+        JMenuItem exitItem = new JMenuItem("退出");
+        menu.add(exitItem);
         
-        menuItem1.addActionListener(new ActionListener() {
+        exitItem.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // Exiting stops the JVM. The undecorated frame has no close button.

@@ -73,9 +73,9 @@ public class IEFIX {
             writer.close();
         }
         
-        File cdir = new File(System.getProperty("user.dir"));
+        File currentDir = new File(System.getProperty("user.dir"));
         // The config path is resolved from the working directory's parent.
-        File configFile = new File(cdir, "../conf/http.properties");
+        File configFile = new File(currentDir, "../conf/http.properties");
         
         Properties props = new Properties();
         Reader reader = new InputStreamReader(new FileInputStream(configFile));

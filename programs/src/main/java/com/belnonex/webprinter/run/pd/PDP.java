@@ -11,10 +11,10 @@ public class PDP {
         int port = Integer.parseInt(sPort);
 
         // load the PDF plugin by name and let it listen on the given port
-        Class<?> mainc = PDP.class.getClassLoader().loadClass("com.belnonex.webprinter.pdf.plugin.v1_0_0.PDMain");
+        Class<?> mainClass = PDP.class.getClassLoader().loadClass("com.belnonex.webprinter.pdf.plugin.v1_0_0.PDMain");
         // The plugin needs a public no-arg constructor and a public listen(int).
-        Method method = mainc.getMethod("listen", int.class);
-        Object main = mainc.newInstance();
+        Method method = mainClass.getMethod("listen", int.class);
+        Object main = mainClass.newInstance();
         method.invoke(main, port);
     }
 }
