@@ -159,16 +159,15 @@ public class MethodWebsocketMessageInvoker implements WebsocketMessageInvoker {
 	
 	public Bundle getBundle() {
 		DataLoader<Object> loader = (DataLoader) new BundleLoader(bundleName);
-		Bundle bundle = (Bundle) cache.get("bundle-" + bundleName, loader);
-		return bundle;
+		return (Bundle) cache.get("bundle-" + bundleName, loader);
 	}
 	
 	public Method getMethod() {
 		String methodSignature = getFullSignature();
 		Bundle bundle = getBundle();
-		Method method = (Method) cache.get("method-" + methodSignature,
+		return (Method) cache.get("method-" + methodSignature,
 				(DataLoader) new MethodLoader(bundle, className, methodName, methodParameters));
-		return method;
+
 	}
 	
 	/**

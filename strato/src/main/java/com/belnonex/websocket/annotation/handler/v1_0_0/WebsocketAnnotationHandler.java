@@ -73,9 +73,10 @@ public class WebsocketAnnotationHandler extends AbstractAnnotationHandler {
 						.getAnnotation(com.belnonex.mvc.annotation.v1_0_0.annotation.PathVariable.class);
 				if (pathVariableAnnotation != null) {
 					String argName = pathVariableAnnotation.value();
-					// "(AUTO)" uses the reflective parameter name, which is the name the invoker
+					// AUTO uses the reflective parameter name, which is the name the invoker
 					// matches on.
-					if ("(AUTO)".equals(argName)) {
+					if (com.belnonex.mvc.annotation.v1_0_0.annotation.PathVariable.AUTO.equals(argName)) {
+
 						argName = arg.getName();
 					}
 					Class<?> argType = arg.getType();
