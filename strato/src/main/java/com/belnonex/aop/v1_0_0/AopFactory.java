@@ -26,12 +26,11 @@ public class AopFactory {
 	public static Object createReflectProxy(Class<?> clazz, InvocationInterceptor interceptor) {
 
 		DelegateInvocationHandler delegateHandler = new DelegateInvocationHandler(interceptor, null);
-		Object instance = Proxy.newProxyInstance(OverallBundleContextClassLoader.getInstance(),
+		return Proxy.newProxyInstance(OverallBundleContextClassLoader.getInstance(),
 				new Class[] {
 					clazz
 				},
 				delegateHandler);
-		return instance;
 
 	}
 
@@ -61,9 +60,8 @@ public class AopFactory {
 		MethodInterceptor callback = new DelegateMethodInterceptor(interceptor);
 		enhancer.setCallback(callback);
 
-		Object instance = enhancer.create();
+		return enhancer.create();
 
-		return instance;
 
 	}
 

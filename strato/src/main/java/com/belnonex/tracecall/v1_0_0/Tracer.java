@@ -71,8 +71,8 @@ public class Tracer
 			//Bundle not started yet; no events are dispatched.
 			return null;
 		}
-		EventContainer container = BundleUtil.getCachedService(context, EventContainer.class, null);
-		return container;
+		return BundleUtil.getCachedService(context, EventContainer.class, null);
+
 	}
 
 	/**

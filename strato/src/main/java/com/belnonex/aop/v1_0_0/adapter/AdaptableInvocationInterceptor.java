@@ -18,9 +18,8 @@ public abstract class AdaptableInvocationInterceptor implements InvocationInterc
 		if (adaptMethod.equals(method)){
 			Class<?> cls = (Class<?>) (invocation.getArgs()[0]);
 
-			Object adaptee = makeAdaptee(cls, invocation);
+			return makeAdaptee(cls, invocation);
 
-			return adaptee;
 		}
 		return doIntercept(invocation);
 	}

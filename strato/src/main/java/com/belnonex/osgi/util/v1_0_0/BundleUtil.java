@@ -24,7 +24,7 @@ public class BundleUtil {
 
     public static String getBundleVersion(Bundle bundle) {
         // Returns null when the manifest has no Bundle-Version header.
-        return (String) bundle.getHeaders().get(Constants.BUNDLE_VERSION);
+        return bundle.getHeaders().get(Constants.BUNDLE_VERSION);
     }
 
     /**

@@ -57,8 +57,8 @@ public class InVMEventContainer implements EventContainer{ //submit events on ma
 	private SimpleCache<String, List<EventListener>> cache = new SimpleCache<String, List<EventListener>>().setCacheTTL(5 * 1000);
 	
 	private List<EventListener> getListenersNoCache(Event event){
-		List<EventListener> listeners = BundleUtil.getCachedServices(Activator.getContext(), EventListener.class, null);
-		return listeners;
+		return BundleUtil.getCachedServices(Activator.getContext(), EventListener.class, null);
+
 	}
 	
 	private List<EventListener> getListeners(Event event){
@@ -73,12 +73,12 @@ public class InVMEventContainer implements EventContainer{ //submit events on ma
 				// event.
 				EventFilter anno = getEventFilter(l.getClass());
 				if(anno != null){
-					Class[] annoClss = anno.value();
+					Class[] filterClasses = anno.value();
 					boolean match = false;
-					for(Class<?> annoCls : annoClss){
+					for(Class<?> filterClass : filterClasses){
 						// Matches when the event class is the filter class, a subclass, or an
 						// implementor of it.
-						if(annoCls.isAssignableFrom(cls)){
+						if(filterClass.isAssignableFrom(cls)){
 							match = true;
 							break;
 						}

@@ -52,8 +52,8 @@ public class InVMEventContainerBackup implements EventContainer{ //submit events
 	private SimpleCache<String, List<EventListener>> cache = new SimpleCache<String, List<EventListener>>().setCacheTTL(5 * 1000);
 	
 	private List<EventListener> getListenersNoCache(Event event){
-		List<EventListener> listeners = BundleUtil.getCachedServices(Activator.getContext(), EventListener.class, null);
-		return listeners;
+		return BundleUtil.getCachedServices(Activator.getContext(), EventListener.class, null);
+
 	}
 	
 	private List<EventListener> getListeners(Event event){

@@ -22,7 +22,7 @@ public class DelegateRequestDispatcher implements RequestDispatcher {
 
 	@Override
 	public void forward(ServletRequest request, ServletResponse response) throws ServletException, IOException {
-		GatewayServlet gatewayServlet = (GatewayServlet) BundleUtil.getCachedService(Activator.getContext(), GatewayServlet.class, null);
+		GatewayServlet gatewayServlet = BundleUtil.getCachedService(Activator.getContext(), GatewayServlet.class, null);
 
 		DelegateHttpRequest deleReq = (DelegateHttpRequest) request;
 		DelegateHttpResponse deleResp = (DelegateHttpResponse) response;

@@ -35,7 +35,7 @@ public class StratoWebHandler extends SimpleChannelInboundHandler<Object> {
 
 	public static synchronized GatewayServlet getGatewayServlet() {
 		if (gatewayServlet == null) {
-			gatewayServlet = (GatewayServlet) BundleUtil.getAndWaitService(Activator.getContext(), GatewayServlet.class, null, 30000);
+			gatewayServlet = BundleUtil.getAndWaitService(Activator.getContext(), GatewayServlet.class, null, 30000);
 		}
 		return gatewayServlet;
 	}

@@ -18,7 +18,7 @@ public class BundleLoader implements DataLoader<Object> {
 
 	@Override
 	public Bundle load() throws Exception {
-		Bundle bundle = BundleUtil.getBundle(bundleName, Activator.getContext());
-		return bundle;
+		return BundleUtil.getBundle(bundleName, Activator.getContext());
+
 	}
 }

@@ -26,8 +26,8 @@ public class ControllerLoader implements DataLoader<Object> {
 		}
 		try {
 			Class<?> clazz = bundle.loadClass(className);
-			Object controller = BeanCreator.getInstance(bundle, clazz);
-			return controller;
+			return BeanCreator.getInstance(bundle, clazz);
+
 		} catch (ClassNotFoundException e) {
 			// Only a missing class is wrapped as unchecked.
 			throw new RuntimeException(e);

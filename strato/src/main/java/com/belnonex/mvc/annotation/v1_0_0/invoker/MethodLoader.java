@@ -3,7 +3,6 @@ package com.belnonex.mvc.annotation.v1_0_0.invoker;
 import com.belnonex.ncache.v2_6_5.DataLoader;
 import com.belnonex.osgi.util.v1_0_0.BundleUtil;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import org.osgi.framework.Bundle;
@@ -37,8 +36,8 @@ public class MethodLoader implements DataLoader<Object> {
 			}
 
 			// getMethod finds only public methods, inherited ones included.
-			Method method = clazz.getMethod(methodName, parameterTypes);
-			return method;
+			return clazz.getMethod(methodName, parameterTypes);
+
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		} catch (NoSuchMethodException e) {

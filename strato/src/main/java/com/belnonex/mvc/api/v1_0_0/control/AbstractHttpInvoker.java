@@ -20,8 +20,8 @@ public abstract class AbstractHttpInvoker implements HttpInvoker {
 		// A synchronous throw from doInvoke becomes a failed promise, so callers handle every
 		// failure through the promise.
 		try{
-			AsyncPromise<ModelAndView> invokePromise = doInvoke(request, response, pvc, mav, ctx);
-			return invokePromise;
+			return doInvoke(request, response, pvc, mav, ctx);
+
 		}catch(Exception e){
 			return AsyncPromise.wrapException(e);
 		}
