@@ -8,16 +8,16 @@ public class UserContext {
 
     private static ThreadLocal<String> tl = new ThreadLocal<String>();
     
-    private static ThreadLocal<Object> tlu = new ThreadLocal<Object>();
+    private static ThreadLocal<Object> userHolder = new ThreadLocal<Object>();
     
-    private static ThreadLocal<Principal> tlp = new ThreadLocal<Principal>();
+    private static ThreadLocal<Principal> principalHolder = new ThreadLocal<Principal>();
     
     public static void setUser(Object user) {
-        tlu.set(user);
+        userHolder.set(user);
     }
     
     public static Object getUser() {
-        return tlu.get();
+        return userHolder.get();
     }
     
     public static void set(String userId) {
@@ -29,10 +29,10 @@ public class UserContext {
     }
     
     public static Principal getPrincipal() {
-    	return tlp.get();
+    	return principalHolder.get();
     }
     
     public static void setPrincipal(Principal p) {
-    	tlp.set(p);
+    	principalHolder.set(p);
     }
 }

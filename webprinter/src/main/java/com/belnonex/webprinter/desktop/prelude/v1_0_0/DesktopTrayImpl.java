@@ -143,13 +143,13 @@ public class DesktopTrayImpl implements DesktopTray, BeanLifeCycle, Authenticati
 				if (!supported) {
 					return;
 				}
-				boolean genericPrefered = isGenericPlatformPreferred();
+				boolean genericPreferred = isGenericPlatformPreferred();
 				String dedicatedPlatform = GlobalEnvironment.getInstance().get("webprinter.dedicated.platform");
 				PopupMenu popupMenu = new PopupMenu();
 				
 				// Account status and WeChat login items appear only when no dedicated platform is
 				// set, or it is ZIM, and the preferred platform is "general".
-				if((StringUtils.isEmpty(dedicatedPlatform) || "ZIM".equals(dedicatedPlatform) ) && genericPrefered) {
+				if((StringUtils.isEmpty(dedicatedPlatform) || "ZIM".equals(dedicatedPlatform) ) && genericPreferred) {
 					MenuItem menuItem = new MenuItem("未登录智睦云");
 					menuItem.setEnabled(false);
 					reg("ZIM_ACCOUNT_STATUS", menuItem, popupMenu, 0);
@@ -311,8 +311,8 @@ public class DesktopTrayImpl implements DesktopTray, BeanLifeCycle, Authenticati
 				menuItem = new MenuItem("退出");
 				menuItem.addActionListener(new ActionListener() {
 					@Override
-					public void actionPerformed(ActionEvent arg0) {
-						new java.lang.Thread(){
+					public void actionPerformed(ActionEvent e) {
+						new Thread(){
 
 							@Override
 							public void run() {
@@ -360,7 +360,7 @@ public class DesktopTrayImpl implements DesktopTray, BeanLifeCycle, Authenticati
 		});
 
 		// Removes the icon on JVM shutdown so it is not left in the system tray.
-		Runtime.getRuntime().addShutdownHook(new java.lang.Thread() {
+		Runtime.getRuntime().addShutdownHook(new Thread() {
 			@Override
 			public void run() {
 				if (supported) {
@@ -421,7 +421,7 @@ public class DesktopTrayImpl implements DesktopTray, BeanLifeCycle, Authenticati
 		if (blinkTimer != null && !blinkScheduled) {
 			blinkScheduled = true;
 			Date now = new Date();
-			blinkTimer.scheduleAtFixedRate(blinkTask, now, 800l);
+			blinkTimer.scheduleAtFixedRate(blinkTask, now, 800L);
 		}
 	}
 
@@ -651,13 +651,13 @@ public class DesktopTrayImpl implements DesktopTray, BeanLifeCycle, Authenticati
 			}
 			if(!"true".equals(quietMode)) {
 				if(OSUtil.isUbuntu()) {
-					new java.lang.Thread() {
+					new Thread() {
 						@Override
 						public void run() {
 							try {
 								// On Ubuntu the console opens 5000 ms (five seconds) after the
 								// system is ready.
-								Thread.sleep(5000l);
+								Thread.sleep(5000L);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
