@@ -544,19 +544,19 @@ public class FileSystemRepository implements Repository {
 	 * Orders bundles by repeatedly taking those with no remaining dependency edge.
 	 */
 	private class SortUtil {
-		private class E {
+		private class SortItem {
 			BundleMetaImpl bundle;
 			public String toString() {
 				return bundle.getSymbolicName();
 			}
 		}
 		
-		private class R {
+		private class Edge {
 			/**
 			 * from depends on to, directly or transitively.
 			 */
-			E from;
-			E to;
+			SortItem from;
+			SortItem to;
 			public String toString() {
 				return from+" ->" + to;
 			}
@@ -564,15 +564,15 @@ public class FileSystemRepository implements Repository {
 		
 		private List<BundleMeta> resortByDependency(List<BundleMeta> bundles) {
 			List<BundleMeta> result = bundles;
-			List<E> right = new ArrayList<E>();
+			List<SortItem> right = new ArrayList<SortItem>();
 			for (BundleMeta bundle:bundles) {
-				E e = new E();
+				SortItem e = new SortItem();
 				e.bundle = (BundleMetaImpl)bundle;
 				right.add(e);
 			}
 			
-			List<R> rs = getRS(right);
-			List<E> left = new ArrayList<E>();
+			List<Edge> rs = getEdges(right);
+			List<SortItem> left = new ArrayList<SortItem>();
 			int round = 0;
 			while(!right.isEmpty()) {
 				// Caps the loop at 1,000,000 rounds: bundles in a cycle never lose their edges, so
@@ -581,11 +581,11 @@ public class FileSystemRepository implements Repository {
 					System.out.println("Circular dependency found:"+ right);
 					break;
 				}
-				Iterator<E> iter = right.iterator();
+				Iterator<SortItem> iter = right.iterator();
 				while(iter.hasNext()) {
-					E e = iter.next();
+					SortItem e = iter.next();
 					boolean found = false;
-					for (R r:rs) {
+					for (Edge r:rs) {
 						if (r.from == e) {
 							found = true;
 							break;
@@ -595,9 +595,9 @@ public class FileSystemRepository implements Repository {
 					if (!found) {
 						left.add(e);
 						iter.remove();
-						Iterator<R> rIter = rs.iterator();
+						Iterator<Edge> rIter = rs.iterator();
 						while(rIter.hasNext()) {
-							R r = rIter.next();
+							Edge r = rIter.next();
 							if (r.to == e) {
 								rIter.remove();
 							}
@@ -607,7 +607,7 @@ public class FileSystemRepository implements Repository {
 				round ++;
 			}
 			result = new ArrayList<BundleMeta>();
-			for (E e:left) {
+			for (SortItem e:left) {
 				result.add(e.bundle);
 			}
 			return result;
@@ -616,15 +616,15 @@ public class FileSystemRepository implements Repository {
 		/**
 		 * Checks every ordered pair, so n bundles cost n*(n-1) dependency walks.
 		 */
-		private List<R> getRS(List<E> es) {
-			List<R> rs = new ArrayList<R>();
-			for (E e:es) {
-				for (E ee:es) {
+		private List<Edge> getEdges(List<SortItem> es) {
+			List<Edge> rs = new ArrayList<Edge>();
+			for (SortItem e:es) {
+				for (SortItem ee:es) {
 					if (e == ee) {
 						continue;
 					}
 					if (isDependent(e.bundle, ee.bundle)) {
-						R r = new R();
+						Edge r = new Edge();
 						r.from = e;
 						r.to = ee;
 						rs.add(r);
