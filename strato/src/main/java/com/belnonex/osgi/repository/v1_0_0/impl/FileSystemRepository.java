@@ -543,7 +543,7 @@ public class FileSystemRepository implements Repository
 				right.add(e);
 			}
 			
-			List<Edge> rs = getRS(right);
+			List<Edge> rs = getEdges(right);
 			List<SortItem> left = new ArrayList<SortItem>();
 			int round = 0;
 			while (!right.isEmpty()) {
@@ -588,7 +588,7 @@ public class FileSystemRepository implements Repository
 			return result;
 		}
 		
-		private List<Edge> getRS(List<SortItem> es) {
+		private List<Edge> getEdges(List<SortItem> es) {
 			List<Edge> rs = new ArrayList<Edge>();
 			Set<String> duplicate = new HashSet<String>();
 			Map<String, SortItem> index = new HashMap<String, SortItem>();
