@@ -5,13 +5,13 @@ package com.belnonex.mvc.api.v1_0_0.user;
  */
 public class MerchantContext {
 
-    private static ThreadLocal<String> tl = new ThreadLocal<String>();
+    private static ThreadLocal<String> merchantIdHolder = new ThreadLocal<String>();
     
     public static void set(String merchantId) {
-        tl.set(merchantId);
+        merchantIdHolder.set(merchantId);
     }
     
     public static String get() {
-        return tl.get();
+        return merchantIdHolder.get();
     }
 }

@@ -6,7 +6,7 @@ package com.belnonex.mvc.api.v1_0_0.user;
  */
 public class UserContext {
 
-    private static ThreadLocal<String> tl = new ThreadLocal<String>();
+    private static ThreadLocal<String> userIdHolder = new ThreadLocal<String>();
     
     private static ThreadLocal<Object> userHolder = new ThreadLocal<Object>();
     
@@ -21,11 +21,11 @@ public class UserContext {
     }
     
     public static void set(String userId) {
-        tl.set(userId);
+        userIdHolder.set(userId);
     }
     
     public static String get() {
-        return tl.get();
+        return userIdHolder.get();
     }
     
     public static Principal getPrincipal() {
